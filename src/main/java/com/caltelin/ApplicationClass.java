@@ -99,6 +99,7 @@ public class ApplicationClass extends Application implements Application.Activit
         super.onCreate();
 
         SumUpState.init(this);
+        RetrofitClient.init(this);
 
         Timber.plant(new ReleaseTree());
         FirebaseApp.initializeApp(this);

@@ -114,10 +114,10 @@ public final class StubBackend {
             error.addProperty("Message", String.valueOf(e));
             reply = Reply.status(500, error);
         }
-        String body = reply.body == null ? "" : reply.body instanceof String ? (String) reply.body
+        String body = reply.body == null || reply.body instanceof byte[] ? "" : reply.body instanceof String ? (String) reply.body
                 : reply.body instanceof JsonElement ? reply.body.toString() : gson.toJson(reply.body);
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = reply.body instanceof byte[] ? (byte[]) reply.body : body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", reply.body instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.caltelin.ApplicationClass;
 import com.caltelin.driverapp.common.models.ApiResponse;
 import com.caltelin.driverapp.common.models.SumupDetails;
+import com.excel.cab9.driversapp.R;
 
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +46,7 @@ class SumUpWebService {
                 .readTimeout(40, TimeUnit.SECONDS)
                 .connectTimeout(40, TimeUnit.SECONDS);
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.sumup.com/")
+                .baseUrl(application.getString(R.string.sumup_base_url))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClientBuilder.build())
                 .build();

@@ -226,7 +226,7 @@ public class ApplicationService extends Service {
             // with the old token after a refresh.
             options.forceNew = true;
             options.query = "authorization=" + accessToken;
-            mSocket = IO.socket("https://socket-api.example", options);
+            mSocket = IO.socket(getString(R.string.socket_base_url), options);
             setUpSocketEvent();
         } catch (Exception e) {
             Timber.e(e);

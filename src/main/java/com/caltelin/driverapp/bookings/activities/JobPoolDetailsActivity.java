@@ -1,0 +1,105 @@
+package com.caltelin.driverapp.bookings.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.caltelin.driverapp.bookings.adapters.JobPoolListAdapter;
+import com.caltelin.driverapp.bookings.fragments.BiddingBottomSheetDialog;
+import com.caltelin.driverapp.bookings.models.JobPoolBidding;
+import com.caltelin.driverapp.common.activities.BaseActivity;
+import com.caltelin.driverapp.common.constants.ClassConstants;
+import com.excel.cab9.driversapp.R;
+
+import java.util.Locale;
+
+import timber.log.Timber;
+
+/**
+ * Shows one job pool booking: extra "job_detail" (JobPoolBidding) and "type" (the tab's
+ * JobPoolCategory.constant). Jobs not yet bid on can be bid from here; a successful bid closes
+ * the screen.
+ */
+public class JobPoolDetailsActivity extends BaseActivity {
+
+    JobPoolBidding jobPoolBidding;
+    String type;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_job_pool_details);
+
+        if (getIntent().getExtras() != null) {
+            jobPoolBidding = (JobPoolBidding) getIntent().getExtras().getSerializable("job_detail");
+            type = getIntent().getExtras().getString("type");
+        }
+
+        findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        Button btnBid = findViewById(R.id.btn_bid_job);
+        btnBid.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openBiddingDialog();
+            }
+        });
+
+        if (jobPoolBidding == null) {
+            btnBid.setVisibility(View.GONE);
+            return;
+        }
+        showDetails();
+        btnBid.setVisibility(ClassConstants.BIDDED_JOB_POOL.equals(type) ? View.GONE : View.VISIBLE);
+    }
+
+    void showDetails() {
+        try {
+            ((TextView) findViewById(R.id.txt_detail_pickup)).setText(jobPoolBidding.getPickupAddress());
+            ((TextView) findViewById(R.id.txt_detail_dropoff)).setText(jobPoolBidding.getDropoffAddress());
+            ((TextView) findViewById(R.id.txt_detail_time)).setText(JobPoolListAdapter.formatBookedTime(jobPoolBidding.getBookedDateTime()));
+            ((TextView) findViewById(R.id.txt_detail_distance)).setText(jobPoolBidding.getDistance() != null ? String.format(Locale.UK, "%.1f mi", jobPoolBidding.getDistance()) : "");
+            ((TextView) findViewById(R.id.txt_detail_passengers)).setText(jobPoolBidding.getPassengers() != null ? String.valueOf(jobPoolBidding.getPassengers()) : "");
+            ((TextView) findViewById(R.id.txt_detail_fare)).setText(formatAmount(jobPoolBidding.getAmount()));
+            ((TextView) findViewById(R.id.txt_detail_auction)).setText(jobPoolBidding.getIsAuctionBooking() ? R.string.job_pool_yes : R.string.job_pool_no);
+            ((TextView) findViewById(R.id.txt_detail_bid_expiry)).setText(JobPoolListAdapter.formatBookedTime(jobPoolBidding.getBidExpiry()));
+
+            View yourBidLayout = findViewById(R.id.your_bid_layout);
+            if (jobPoolBidding.getBidAmount() != null) {
+                yourBidLayout.setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.txt_detail_your_bid)).setText(formatAmount(jobPoolBidding.getBidAmount()));
+            } else {
+                yourBidLayout.setVisibility(View.GONE);
+            }
+        } catch (Exception e) {
+            Timber.i(e);
+        }
+    }
+
+    String formatAmount(Double amount) {
+        if (amount == null) {
+            return "";
+        }
+        return String.format(Locale.UK, "%s%.2f", getString(R.string.pound_symbol), amount);
+    }
+
+    /**
+     * The dialog finishes this screen after a successful bid; the job pool reloads when it is
+     * shown again.
+     */
+    void openBiddingDialog() {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("data", jobPoolBidding);
+        bundle.putString("token", getApplicationInstance().getAccessToken());
+        bundle.putBoolean("finishCurrentActivity", true);
+        BiddingBottomSheetDialog biddingBottomSheetDialog = new BiddingBottomSheetDialog();
+        biddingBottomSheetDialog.setArguments(bundle);
+        biddingBottomSheetDialog.show(getSupportFragmentManager(), "BiddingBottomSheet");
+    }
+}

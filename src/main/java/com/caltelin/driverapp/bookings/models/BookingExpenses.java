@@ -1,0 +1,7 @@
+package com.caltelin.driverapp.bookings.models;
+
+/**
+ * An expense of a booking; only passed through the presenter's callbacks so far.
+ */
+public class BookingExpenses {
+}
