@@ -1,0 +1,68 @@
+package com.caltelin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.caltelin.driverapp.auth.activities.LoginActivity;
+import com.caltelin.driverapp.common.activities.MainActivity;
+import com.caltelin.stubs.backend.StubBackend;
+import com.excel.cab9.driversapp.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/** Shared test helpers: the stand-in back end, waiting for answers, logging in through the app. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static StubBackend backend() throws Exception {
+        return StubBackend.start();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 10 s");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in on LoginActivity as the user types it; returns the activity. */
+    public static LoginActivity login(String userName, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_user_name)).setText(userName);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        ((Button) login.findViewById(R.id.btn_login)).performClick();
+        return login;
+    }
+
+    /** Logs the seeded driver in and starts the MainActivity that the login opens. */
+    public static ActivityController<MainActivity> loginToMain() {
+        Activity login = login("driver1", "secret1");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    public static ApplicationClass app() {
+        return (ApplicationClass) RuntimeEnvironment.getApplication();
+    }
+}
