@@ -11,6 +11,9 @@ import com.corundumstudio.socketio.listener.DataListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 public class SocketServer {
@@ -25,6 +28,8 @@ public class SocketServer {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        // The app's closed connections linger in TIME_WAIT; without this the next start cannot bind.
+        config.getSocketConfig().setReuseAddress(true);
         server = new SocketIOServer(config);
         // The app emits on the root namespace; the "/v1.1" socket is built but never connected.
         listen(server.getNamespace(""));
@@ -52,7 +57,24 @@ public class SocketServer {
         server.start();
     }
 
+    /**
+     * netty closes the port at once but lingers 2 s per thread group before stop() returns; that
+     * wait runs on its own thread, and this returns as soon as the port can be bound again.
+     */
     public void stop() {
-        server.stop();
+        new Thread(server::stop).start();
+        for (int i = 0; i < 500; i++) {
+            try (ServerSocket probe = new ServerSocket()) {
+                probe.setReuseAddress(true);
+                probe.bind(new InetSocketAddress("127.0.0.1", server.getConfiguration().getPort()));
+                return;
+            } catch (IOException e) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException interrupted) {
+                    return;
+                }
+            }
+        }
     }
 }

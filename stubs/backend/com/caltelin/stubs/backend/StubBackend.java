@@ -63,6 +63,7 @@ public final class StubBackend {
         backend.server.createContext("/", backend::serve);
         backend.server.setExecutor(Executors.newCachedThreadPool());
         backend.server.start();
+        System.getProperties().put(RUNNING, (Runnable) backend::stop);
         try {
             String socket = RuntimeEnvironment.getApplication().getString(R.string.socket_base_url);
             Class<?> type = Class.forName(StubBackend.class.getPackage().getName() + ".SocketServer");
@@ -71,7 +72,6 @@ public final class StubBackend {
         } catch (ClassNotFoundException e) {
             // socket server not written
         }
-        System.getProperties().put(RUNNING, (Runnable) backend::stop);
         current = backend;
         return backend;
     }
@@ -93,9 +93,12 @@ public final class StubBackend {
         System.getProperties().remove(RUNNING);
     }
 
-    /** Registers an endpoint; path segments written {name} match anything and are read as params. */
+    /**
+     * Registers an endpoint; path segments written {name} match anything and are read as params.
+     * The latest registration of a path wins.
+     */
     public void on(String method, String path, Route route) {
-        routes.add(new Object[]{method, path.split("/"), route});
+        routes.add(0, new Object[]{method, path.split("/"), route});
     }
 
     /** Reads a seed file from the test class path (stubs/backend). */

@@ -22,6 +22,8 @@ public final class SumUpRoutes {
     private final Set<String> refreshTokens = new HashSet<>();
     /** Payments the app reported: the request body plus "Status" = "success" or "failed". */
     public final List<JsonObject> payments = Collections.synchronizedList(new ArrayList<>());
+    /** The grant_type of each token request received, in order. */
+    public final List<String> grants = Collections.synchronizedList(new ArrayList<>());
 
     private SumUpRoutes() {
         merchant = StubBackend.seed("seed/sumup.json").getAsJsonObject("merchant");
@@ -52,6 +54,7 @@ public final class SumUpRoutes {
             return error(401, "invalid_client", "Unknown client or wrong client secret.");
         }
         String grantType = form.get("grant_type");
+        grants.add(grantType);
         if ("password".equals(grantType)) {
             if (!merchant.get("Username").getAsString().equals(form.get("username"))
                     || !merchant.get("Password").getAsString().equals(form.get("password"))) {

@@ -136,7 +136,7 @@ public abstract class SumUpPaymentService implements DefaultLifecycleObserver {
         if (SumUpAPI.isLoggedIn()) {
             SumUpPayment payment = SumUpPayment.builder()
                     // mandatory parameters
-                    .total(new BigDecimal(amount)) // minimum 1.00
+                    .total(BigDecimal.valueOf(amount)) // minimum 1.00
                     .currency(SumUpPayment.Currency.GBP)
                     // optional: Add details
                     .title("Taxi Ride")

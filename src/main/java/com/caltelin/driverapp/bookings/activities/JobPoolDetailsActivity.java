@@ -2,14 +2,11 @@ package com.caltelin.driverapp.bookings.activities;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.caltelin.driverapp.bookings.adapters.JobPoolListAdapter;
-import com.caltelin.driverapp.bookings.fragments.BiddingBottomSheetDialog;
 import com.caltelin.driverapp.bookings.models.JobPoolBidding;
 import com.caltelin.driverapp.common.activities.BaseActivity;
-import com.caltelin.driverapp.common.constants.ClassConstants;
 import com.excel.cab9.driversapp.R;
 
 import java.util.Locale;
@@ -18,8 +15,7 @@ import timber.log.Timber;
 
 /**
  * Shows one job pool booking: extra "job_detail" (JobPoolBidding) and "type" (the tab's
- * JobPoolCategory.constant). Jobs not yet bid on can be bid from here; a successful bid closes
- * the screen.
+ * JobPoolCategory.constant).
  */
 public class JobPoolDetailsActivity extends BaseActivity {
 
@@ -43,20 +39,9 @@ public class JobPoolDetailsActivity extends BaseActivity {
             }
         });
 
-        Button btnBid = findViewById(R.id.btn_bid_job);
-        btnBid.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openBiddingDialog();
-            }
-        });
-
-        if (jobPoolBidding == null) {
-            btnBid.setVisibility(View.GONE);
-            return;
+        if (jobPoolBidding != null) {
+            showDetails();
         }
-        showDetails();
-        btnBid.setVisibility(ClassConstants.BIDDED_JOB_POOL.equals(type) ? View.GONE : View.VISIBLE);
     }
 
     void showDetails() {
@@ -87,19 +72,5 @@ public class JobPoolDetailsActivity extends BaseActivity {
             return "";
         }
         return String.format(Locale.UK, "%s%.2f", getString(R.string.pound_symbol), amount);
-    }
-
-    /**
-     * The dialog finishes this screen after a successful bid; the job pool reloads when it is
-     * shown again.
-     */
-    void openBiddingDialog() {
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("data", jobPoolBidding);
-        bundle.putString("token", getApplicationInstance().getAccessToken());
-        bundle.putBoolean("finishCurrentActivity", true);
-        BiddingBottomSheetDialog biddingBottomSheetDialog = new BiddingBottomSheetDialog();
-        biddingBottomSheetDialog.setArguments(bundle);
-        biddingBottomSheetDialog.show(getSupportFragmentManager(), "BiddingBottomSheet");
     }
 }

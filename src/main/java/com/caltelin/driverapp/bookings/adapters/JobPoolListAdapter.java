@@ -73,12 +73,13 @@ public class JobPoolListAdapter extends ListAdapter<JobPoolBidding, JobPoolListA
     }
 
     /**
-     * Stores the calculated price on the row at position and redraws that row.
+     * Stores the calculated price on the row at position and redraws that row. The payload makes
+     * the row rebind in its own view holder, so a row that is being swiped keeps its position.
      */
     public void updateBiddingPriceValue(Double price, Integer position) {
         if (position != null && position >= 0 && position < getItemCount()) {
             getItem(position).setPrice(price);
-            notifyItemChanged(position);
+            notifyItemChanged(position, "price");
         }
     }
 

@@ -916,7 +916,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
 
                     }
                     else if(jobPoolListAdapter.getJobPoolCategory() == JobPoolCategory.ARCHIVED){
-                        newJobsAdapter.submitList(jobPoolBiddingList);
+                        archivedJobsAdapter.submitList(jobPoolBiddingList);
 
                     }
 

@@ -129,8 +129,8 @@ public class ShiftEndTimePickerFragment extends DialogFragment implements Driver
                 txtEndDate.setText(onlineDate.format(DateTimeFormatter.ofPattern("dd MMM yyyy")));
                 ZonedDateTime onlineTime = ZonedDateTime.parse(currentShift.getEstimatedShiftEnd());
                 txtEndTime.setText(onlineTime.format(DateTimeFormatter.ofPattern("HH:mm")));
-                // Month is stored 1-based here; the date picker init below subtracts one
-                calendar.set(onlineDate.getYear(), (onlineDate.getMonthValue()), onlineDate.getDayOfMonth(), onlineTime.getHour(), onlineTime.getMinute(), onlineTime.getSecond());
+                // Month is stored 0-based, as Calendar and the date picker expect
+                calendar.set(onlineDate.getYear(), (onlineDate.getMonthValue() - 1), onlineDate.getDayOfMonth(), onlineTime.getHour(), onlineTime.getMinute(), onlineTime.getSecond());
                 // Seeds the time picker from the stored end so selectedHour and selectedMin below
                 // match it.
                 timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
@@ -176,10 +176,9 @@ public class ShiftEndTimePickerFragment extends DialogFragment implements Driver
             });
 
 
-            // With a stored end, the calendar month is 1-based (set above), so subtracting one
-            // gives the picker's 0-based month. A March end is stored as 3 and passed as 2. This
+            // The calendar month is 0-based, like the picker's. This
             // call also attaches the listener that keeps the date label in sync.
-            datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) - 1, calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
+            datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
                 public void onDateChanged(DatePicker view, int year, int month, int day) {
                     Log.d("Date", "Year=" + year + " Month=" + (month + 1) + " day=" + day);
                     try {

@@ -540,7 +540,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         booking_offer.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         booking_offer.putExtra("payload", payload);
         booking_offer.putExtra("intent", "NEW_BOOKING_OFFER");
-        pendingIntent = PendingIntent.getActivity(mContext, 0, booking_offer, PendingIntent.FLAG_ONE_SHOT);
+        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), booking_offer, PendingIntent.FLAG_ONE_SHOT);
         return pendingIntent;
     }
 
@@ -549,7 +549,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         new_booking.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         new_booking.putExtra("payload", payload);
         new_booking.putExtra("intent", "NEW_BOOKING");
-        pendingIntent = PendingIntent.getActivity(mContext, 0, new_booking, PendingIntent.FLAG_ONE_SHOT);
+        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), new_booking, PendingIntent.FLAG_ONE_SHOT);
         return pendingIntent;
     }
 
@@ -558,7 +558,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         new_bidding.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         new_bidding.putExtra("payload", payload);
         new_bidding.putExtra("intent", "NEW_BIDDING");
-        pendingIntent = PendingIntent.getActivity(mContext, 0, new_bidding, PendingIntent.FLAG_ONE_SHOT);
+        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), new_bidding, PendingIntent.FLAG_ONE_SHOT);
         return pendingIntent;
     }
 
@@ -567,7 +567,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         booking_changed.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         booking_changed.putExtra("payload", payload);
         booking_changed.putExtra("intent", "BOOKING_CHANGED");
-        pendingIntent = PendingIntent.getActivity(mContext, 0, booking_changed, PendingIntent.FLAG_ONE_SHOT);
+        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), booking_changed, PendingIntent.FLAG_ONE_SHOT);
         return pendingIntent;
     }
 
@@ -576,7 +576,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         chat_message.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         chat_message.putExtra("payload", payload);
         chat_message.putExtra("intent", "NEW_CHAT_MESSAGE");
-        pendingIntent = PendingIntent.getActivity(mContext, 0, chat_message, PendingIntent.FLAG_ONE_SHOT);
+        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), chat_message, PendingIntent.FLAG_ONE_SHOT);
         return pendingIntent;
     }
 
@@ -585,7 +585,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         shift_timeout_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         shift_timeout_intent.putExtra("payload", payload);
         shift_timeout_intent.putExtra("intent", "SHIFT_CLOSED_ALERT");
-        pendingIntent = PendingIntent.getActivity(mContext, 0, shift_timeout_intent, PendingIntent.FLAG_ONE_SHOT);
+        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), shift_timeout_intent, PendingIntent.FLAG_ONE_SHOT);
         return pendingIntent;
     }
 
@@ -593,7 +593,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         Intent shift_timeout_intent = new Intent(mContext, SplashScreenActivity.class);
         shift_timeout_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         shift_timeout_intent.putExtra("intent", "SHIFT_CLOSED_ALERT");
-        pendingIntent = PendingIntent.getActivity(mContext, 0, shift_timeout_intent, PendingIntent.FLAG_ONE_SHOT);
+        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), shift_timeout_intent, PendingIntent.FLAG_ONE_SHOT);
         return pendingIntent;
     }
 

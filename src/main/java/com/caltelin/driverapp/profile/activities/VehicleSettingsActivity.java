@@ -238,11 +238,11 @@ public class VehicleSettingsActivity extends BaseActivity implements ProfileAPIP
 
         // Rows redraw from the mobile state the application currently holds, because the check
         // mark compares against it. The refreshed state requested below comes back through
-        // onSuccessInitialState, which does nothing here.
+        // onSuccessInitialState, which redraws them again.
         vehiclesListRecyclerAdapter.notifyDataSetChanged();
 
-        // A new presenter is built on each successful update. Its result callbacks on this screen,
-        // onSuccessInitialState and onFailureInitialState, are empty.
+        // A new presenter is built on each successful update. Of its result callbacks on this screen,
+        // onSuccessInitialState redraws the rows; onFailureInitialState is empty.
         commonAPIContract = new CommonPresenter(this, VehicleSettingsActivity.this, getApplicationInstance());
 
         commonAPIContract.getInitialState(getApplicationInstance().getAccessToken());
@@ -284,7 +284,7 @@ public class VehicleSettingsActivity extends BaseActivity implements ProfileAPIP
 
     @Override
     public void onSuccessInitialState(Response<MobileState> response) {
-
+        vehiclesListRecyclerAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -141,7 +141,7 @@ public class PersonalInfoFragment extends BaseFragment implements ProfileAPIPres
                 // An address that ends up empty, either before or after the cleanup below, is
                 // shown as "NA".
                 if (!fullAddress.equals("")) {
-                    String address = fullAddress.replaceAll(",$|^,|, ,", "");
+                    String address = fullAddress.trim().replaceAll(",$|^,|, ,", "");
                     if (!address.equals("")) {
                         txtAddress.setText(address);
                     } else {

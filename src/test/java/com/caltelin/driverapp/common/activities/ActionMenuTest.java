@@ -1,0 +1,117 @@
+package com.caltelin.driverapp.common.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
+import android.webkit.SslErrorHandler;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.caltelin.TestSupport;
+import com.caltelin.driverapp.auth.activities.LoginActivity;
+import com.caltelin.driverapp.common.constants.ClassConstants;
+import com.caltelin.driverapp.common.utils.SharedPreferencesRepository;
+import com.excel.cab9.driversapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionMenuTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.backend();
+        // SumUpWebService keeps the preferences of the application it was first built with.
+        Field instance = Class.forName("com.caltelin.driverapp.sumup.SumUpWebService").getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Logs in, taps the home screen's menu or chat icon and starts the menu it opens (with the slide animation). */
+    public static ActionMenuActivity openMenu(int icon) {
+        MainActivity main = TestSupport.loginToMain().get();
+        main.findViewById(icon).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActionMenuActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(R.anim.slide_in, shadowOf(main).getPendingTransitionEnterAnimationResourceId());
+        return Robolectric.buildActivity(ActionMenuActivity.class, intent).setup().get();
+    }
+
+    /** Taps a menu row; returns the intent of the screen it opens, if any. */
+    public static Intent tap(ActionMenuActivity menu, int position) {
+        shadowOf((ListView) menu.findViewById(R.id.action_menu_list)).performItemClick(position);
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
+    @Test
+    public void termsPrivacyAndAboutLoadTheirPagesAndSslErrorsAsk() {
+        ActionMenuActivity menu = openMenu(R.id.menu_img);
+        // Force-dark itself is not observable here: androidx.webkit 1.4.0 sets it through the
+        // WebView APK, which Robolectric lacks; the pages must still load with the dark theme stored.
+        TestSupport.app().getSharedPrefsInstance().setStringValue(ClassConstants.APP_THEME, ClassConstants.APP_THEME_DARK);
+        String[] pages = {"https://www.operator.example/terms-and-conditions", "https://www.operator.example/privacy-policy",
+                "https://www.operator.example/"};
+        WebViewActivity web = null;
+        for (int i = 0; i < pages.length; i++) {
+            web = Robolectric.buildActivity(WebViewActivity.class, tap(menu, 2 + i)).setup().get();
+            assertEquals(pages[i], shadowOf(web.webView).getLastLoadedUrl());
+        }
+
+        // An SSL error asks: continue goes on to the page, cancel stops.
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("continue");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            shadowOf(web.webView).getWebViewClient().onReceivedSslError(web.webView, handler,
+                    new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, pages[2]));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("continue", "cancel"), answers);
+    }
+
+    @Test
+    public void logOutReturnsToLoginAndForgetsTheLogins() {
+        ActionMenuActivity menu = openMenu(R.id.chat_img);
+        SharedPreferences sumUp = TestSupport.app().getSharedPreferences("summup::prefs", Context.MODE_PRIVATE);
+        sumUp.edit().putString("prefKeyRefreshToken", "refresh-1").commit();
+
+        Intent next = tap(menu, 5);
+
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(menu.isFinishing());
+        SharedPreferencesRepository preferences = TestSupport.app().getSharedPrefsInstance();
+        assertEquals("", preferences.getStringValue(ClassConstants.loginResponse));
+        assertFalse(preferences.getBooleanValue(ClassConstants.isLoggedIn));
+        assertFalse(sumUp.contains("prefKeyRefreshToken"));
+    }
+}
