@@ -13,10 +13,14 @@ import com.caltelin.driverapp.common.activities.MainActivity;
 import com.caltelin.stubs.backend.StubBackend;
 import com.excel.cab9.driversapp.R;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 /** Shared test helpers: the stand-in back end, waiting for answers, logging in through the app. */
@@ -25,7 +29,22 @@ public final class TestSupport {
     }
 
     public static StubBackend backend() throws Exception {
+        reset();
         return StubBackend.start();
+    }
+
+    /**
+     * Clears the library statics that outlive a test in the same sandbox: ButterKnife's click
+     * debounce flag (re-enabled by a post the next test's looper drops) and AppCompat's list of
+     * live activities (a night-mode change would recreate earlier tests' activities).
+     */
+    public static void reset() throws Exception {
+        Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -16,6 +16,7 @@ import com.caltelin.driverapp.auth.activities.LoginActivity;
 import com.caltelin.driverapp.common.utils.SharedPreferencesRepository;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import java.util.concurrent.TimeUnit;
 /** The start: the splash screen, its theme choice and the move to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+    }
 
     /** The night mode is static; MODE_NIGHT_UNSPECIFIED cannot be set back, so follow the system. */
     @After
