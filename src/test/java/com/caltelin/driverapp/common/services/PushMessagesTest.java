@@ -124,9 +124,8 @@ public class PushMessagesTest {
         Robolectric.buildActivity(MainActivity.class, start).setup();
         Dialog sheet = offerSheet("b104");
         sheet.findViewById(R.id.btn_offer_accept).performClick();
-        waitFor(() -> backend.state.mobileState.get("CurrentBooking").isJsonObject());
+        waitFor(() -> !sheet.isShowing());
         assertEquals("b104", backend.state.mobileState.getAsJsonObject("CurrentBooking").get("Id").getAsString());
-        assertFalse(sheet.isShowing());
 
         // MainActivity running: the sheet opens in it; the stand-in does not know this offer.
         push("NEW_BOOKING_OFFER", "Offer", "Other", OFFER.replace("b104", "b105").replace("o201", "o202"));
