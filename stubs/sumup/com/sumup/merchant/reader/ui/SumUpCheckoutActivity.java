@@ -1,7 +1,7 @@
 // Stand-in for the SumUp card-reader SDK's checkout screen (com.sumup.merchant.reader), which no
 // registry serves. There is no card reader and no payment service here, so a checkout answers
-// unpaid: a TransactionInfo with status FAILED. Only tests may make the next checkout answer
-// SUCCESSFUL or PENDING, through setNextStatus. It finishes at once with the result extras the
+// unpaid: a TransactionInfo with status FAILED. Nothing here can answer otherwise; only test code
+// may make the next checkout answer SUCCESSFUL or PENDING, by writing sNextStatus. It finishes at once with the result extras the
 // app reads: "smp-result-code", "smp-message" and "tx-info".
 package com.sumup.merchant.reader.ui;
 
@@ -22,15 +22,8 @@ public class SumUpCheckoutActivity extends Activity {
     private static final int RESULT_CODE_TRANSACTION_FAILED = 2;
     private static final int RESULT_CODE_NOT_LOGGED_IN = 8;
 
+    // The status the next checkout answers; used once, then FAILED again.
     private static String sNextStatus = FAILED;
-
-    /**
-     * Test-only: the status the next checkout answers ("SUCCESSFUL", "PENDING", "FAILED",
-     * "CANCELLED"). It is used once; the checkout after it answers FAILED again.
-     */
-    public static void setNextStatus(String status) {
-        sNextStatus = status;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

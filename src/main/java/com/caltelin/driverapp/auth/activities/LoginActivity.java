@@ -53,10 +53,6 @@ public class LoginActivity extends BaseActivity implements AuthPresenter.ViewInt
     void login() {
         String userName = editUserName.getText().toString().trim();
         String password = editPassword.getText().toString();
-        if (userName.isEmpty() || password.isEmpty()) {
-            showError(getString(R.string.login_enter_credentials));
-            return;
-        }
         txtLoginError.setVisibility(View.GONE);
         UIStyleUtils.getInstance().showProgressingView(this);
         mAuthPresenter.login(userName, password);

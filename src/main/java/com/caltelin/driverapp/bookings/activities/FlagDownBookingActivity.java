@@ -50,11 +50,6 @@ public class FlagDownBookingActivity extends BaseActivity implements BookingsAPI
         btnStart.setOnClickListener(v -> startFlagDown());
         btnEnd.setOnClickListener(v -> endFlagDown());
 
-        // A flag-down still in progress (screen left and opened again) is shown instead of Start.
-        RideFlowDetails storedDetails = getApplicationInstance().getRideFlowDetails();
-        if (storedDetails != null && storedDetails.getIsFlagDown() && "InProgress".equalsIgnoreCase(storedDetails.getBookingStatus())) {
-            rideFlowDetails = storedDetails;
-        }
         updateUI();
     }
 

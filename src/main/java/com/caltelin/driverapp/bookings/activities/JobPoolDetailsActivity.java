@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.caltelin.driverapp.bookings.adapters.JobPoolListAdapter;
 import com.caltelin.driverapp.bookings.models.JobPoolBidding;
 import com.caltelin.driverapp.common.activities.BaseActivity;
+import com.caltelin.driverapp.common.utils.FunctionUtils;
 import com.excel.cab9.driversapp.R;
 
 import java.util.Locale;
@@ -20,7 +21,6 @@ import timber.log.Timber;
 public class JobPoolDetailsActivity extends BaseActivity {
 
     JobPoolBidding jobPoolBidding;
-    String type;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,6 @@ public class JobPoolDetailsActivity extends BaseActivity {
 
         if (getIntent().getExtras() != null) {
             jobPoolBidding = (JobPoolBidding) getIntent().getExtras().getSerializable("job_detail");
-            type = getIntent().getExtras().getString("type");
         }
 
         findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
@@ -71,6 +70,6 @@ public class JobPoolDetailsActivity extends BaseActivity {
         if (amount == null) {
             return "";
         }
-        return String.format(Locale.UK, "%s%.2f", getString(R.string.pound_symbol), amount);
+        return getString(R.string.pound_symbol) + FunctionUtils.getInstance().convertToTwoDecimalDigits(amount);
     }
 }

@@ -87,9 +87,6 @@ public class RideFlowActivity extends BaseActivity implements BookingsAPIPresent
         if (getIntent().getExtras() != null) {
             rideFlowDetails = (RideFlowDetails) getIntent().getExtras().getSerializable("bookings");
         }
-        if (rideFlowDetails == null) {
-            rideFlowDetails = getApplicationInstance().getRideFlowDetails();
-        }
         getApplicationInstance().setIsOnRide(true);
 
         btnStartWait.setOnClickListener(v -> startWaitTime());

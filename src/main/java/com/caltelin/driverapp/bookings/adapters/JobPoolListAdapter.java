@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.caltelin.driverapp.bookings.models.JobPoolBidding;
 import com.caltelin.driverapp.bookings.utils.JobPoolCategory;
 import com.caltelin.driverapp.common.constants.ClassConstants;
+import com.caltelin.driverapp.common.utils.FunctionUtils;
 import com.excel.cab9.driversapp.R;
 
 import java.text.SimpleDateFormat;
@@ -99,7 +100,7 @@ public class JobPoolListAdapter extends ListAdapter<JobPoolBidding, JobPoolListA
             holder.txtTime.setText(formatBookedTime(jobPoolBidding.getBookedDateTime()));
 
             if (jobPoolBidding.getPrice() != null) {
-                holder.txtPrice.setText(String.format(Locale.UK, "%s%.2f", mContext.getString(R.string.pound_symbol), jobPoolBidding.getPrice()));
+                holder.txtPrice.setText(mContext.getString(R.string.pound_symbol) + FunctionUtils.getInstance().convertToTwoDecimalDigits(jobPoolBidding.getPrice()));
             } else {
                 holder.txtPrice.setText(R.string.job_pool_price_loading);
                 mListener.calculateBiddingPrice(jobPoolBidding, position, mJobPoolCategory);

@@ -21,11 +21,11 @@ import com.caltelin.driverapp.bookings.contract.BiddingsAPIContract;
 import com.caltelin.driverapp.bookings.models.JobPoolBidding;
 import com.caltelin.driverapp.bookings.presenter.BiddingsAPIPresenter;
 import com.caltelin.driverapp.bookings.utils.JobPoolCategory;
+import com.caltelin.driverapp.common.utils.FunctionUtils;
 import com.caltelin.driverapp.common.utils.UIStyleUtils;
 import com.excel.cab9.driversapp.R;
 
 import java.util.List;
-import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -87,7 +87,7 @@ public class BiddingBottomSheetDialog extends DialogFragment implements Biddings
             txtDropoff.setText(mJobPoolBidding.getDropoffAddress());
             txtTime.setText(JobPoolListAdapter.formatBookedTime(mJobPoolBidding.getBookedDateTime()));
             if (mJobPoolBidding.getAmount() != null) {
-                editBidAmount.setText(String.format(Locale.UK, "%.2f", mJobPoolBidding.getAmount()));
+                editBidAmount.setText(FunctionUtils.getInstance().convertToTwoDecimalDigits(mJobPoolBidding.getAmount()));
             }
         }
 

@@ -37,9 +37,6 @@ public class BookingDetails {
     @SerializedName("WaitingTime")
     @Expose
     private Integer waitingTime;
-    @SerializedName("IsFlagDown")
-    @Expose
-    private boolean isFlagDown;
 
     public String getId() {
         return id;
@@ -79,9 +76,5 @@ public class BookingDetails {
 
     public Integer getWaitingTime() {
         return waitingTime;
-    }
-
-    public boolean getIsFlagDown() {
-        return isFlagDown;
     }
 }

@@ -16,7 +16,6 @@ public class RideFlowDetails implements Serializable {
     private Double estimatedCost;
     private Double actualCost;
     private Integer waitingTime;
-    private boolean isFlagDown;
 
     public RideFlowDetails(BookingDetails details) {
         this.id = details.getId();
@@ -29,7 +28,6 @@ public class RideFlowDetails implements Serializable {
         this.estimatedCost = details.getEstimatedCost();
         this.actualCost = details.getActualCost();
         this.waitingTime = details.getWaitingTime();
-        this.isFlagDown = details.getIsFlagDown();
     }
 
     public String getId() {
@@ -78,9 +76,5 @@ public class RideFlowDetails implements Serializable {
 
     public Integer getWaitingTime() {
         return waitingTime;
-    }
-
-    public boolean getIsFlagDown() {
-        return isFlagDown;
     }
 }

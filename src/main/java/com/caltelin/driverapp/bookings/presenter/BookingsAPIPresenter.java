@@ -10,6 +10,7 @@ import com.caltelin.driverapp.bookings.models.BookingsResponse;
 import com.caltelin.driverapp.bookings.models.ExpenseTypes;
 import com.caltelin.driverapp.bookings.models.FlagDownBookingComplete;
 import com.caltelin.driverapp.bookings.network.BookingsAPI;
+import com.excel.cab9.driversapp.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -29,9 +30,8 @@ import timber.log.Timber;
  */
 public class BookingsAPIPresenter implements BookingsAPIContract {
 
-    private static final String ERROR_MESSAGE = "Something went wrong, please try again.";
-
     Context mContext;
+    String mErrorMessage;
     ViewInteract mViewInteract;
     ApplicationClass applicationClass;
     BookingsAPI bookingsAPI;
@@ -41,6 +41,7 @@ public class BookingsAPIPresenter implements BookingsAPIContract {
         this.mViewInteract = viewInteract;
         this.applicationClass = applicationClass;
         this.bookingsAPI = applicationClass.getDriverRetrofitInstance(BookingsAPI.class);
+        this.mErrorMessage = applicationClass.getString(R.string.common_error_message);
     }
 
     public BookingsAPIPresenter(Context context, ApplicationClass applicationClass) {
@@ -67,7 +68,7 @@ public class BookingsAPIPresenter implements BookingsAPIContract {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Timber.i(t);
-                if (mViewInteract != null) mViewInteract.onFlagDownBookingFailure(ERROR_MESSAGE);
+                if (mViewInteract != null) mViewInteract.onFlagDownBookingFailure(mErrorMessage);
             }
         });
     }
@@ -88,7 +89,7 @@ public class BookingsAPIPresenter implements BookingsAPIContract {
             @Override
             public void onFailure(Call<FlagDownBookingComplete> call, Throwable t) {
                 Timber.i(t);
-                if (mViewInteract != null) mViewInteract.onFlagDownBookingFailure(ERROR_MESSAGE);
+                if (mViewInteract != null) mViewInteract.onFlagDownBookingFailure(mErrorMessage);
             }
         });
     }
@@ -111,7 +112,7 @@ public class BookingsAPIPresenter implements BookingsAPIContract {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Timber.i(t);
-                if (mViewInteract != null) mViewInteract.onFlagDownBookingFailure(ERROR_MESSAGE);
+                if (mViewInteract != null) mViewInteract.onFlagDownBookingFailure(mErrorMessage);
             }
         });
     }
@@ -137,7 +138,7 @@ public class BookingsAPIPresenter implements BookingsAPIContract {
             @Override
             public void onFailure(Call<List<BookingsResponse>> call, Throwable t) {
                 Timber.i(t);
-                if (mViewInteract != null) mViewInteract.onFailureAPICall(ERROR_MESSAGE);
+                if (mViewInteract != null) mViewInteract.onFailureAPICall(mErrorMessage);
             }
         });
     }
@@ -171,7 +172,7 @@ public class BookingsAPIPresenter implements BookingsAPIContract {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Timber.i(t);
-                if (mViewInteract != null) mViewInteract.onBookingOfferActionFailure(ERROR_MESSAGE, action);
+                if (mViewInteract != null) mViewInteract.onBookingOfferActionFailure(mErrorMessage, action);
             }
         });
     }
@@ -191,7 +192,7 @@ public class BookingsAPIPresenter implements BookingsAPIContract {
             @Override
             public void onFailure(Call<BookingDetails> call, Throwable t) {
                 Timber.i(t);
-                if (mViewInteract != null) mViewInteract.onFailureAPICall(ERROR_MESSAGE);
+                if (mViewInteract != null) mViewInteract.onFailureAPICall(mErrorMessage);
             }
         };
     }
@@ -209,12 +210,12 @@ public class BookingsAPIPresenter implements BookingsAPIContract {
     private String getErrorMessage(Response<?> response) {
         try {
             if (response.errorBody() != null) {
-                return getMessage(JsonParser.parseString(response.errorBody().string()).getAsJsonObject(), ERROR_MESSAGE);
+                return getMessage(JsonParser.parseString(response.errorBody().string()).getAsJsonObject(), mErrorMessage);
             }
         } catch (Exception e) {
             Timber.i(e);
         }
-        return ERROR_MESSAGE;
+        return mErrorMessage;
     }
 
     public interface ViewInteract {

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.caltelin.driverapp.bookings.models.RideFlowDetails;
 import com.caltelin.driverapp.common.constants.ClassConstants;
+import com.caltelin.driverapp.common.utils.FunctionUtils;
 import com.excel.cab9.driversapp.R;
 
 import java.text.SimpleDateFormat;
@@ -31,7 +32,7 @@ public class BookingSummaryUtils {
         setText(activity, R.id.txt_payment_type, activity.getString(R.string.bookings_payment_format, valueOrDash(details.getPaymentType())));
         // The actual cost is known once the ride is complete; until then the estimate is shown.
         Double cost = details.getActualCost() != null ? details.getActualCost() : details.getEstimatedCost();
-        String costText = cost != null ? activity.getString(R.string.pound_symbol) + String.format(Locale.UK, "%.2f", cost) : "-";
+        String costText = cost != null ? activity.getString(R.string.pound_symbol) + FunctionUtils.getInstance().convertToTwoDecimalDigits(cost) : "-";
         setText(activity, R.id.txt_booking_cost, activity.getString(R.string.bookings_cost_format, costText));
         int waitingTime = details.getWaitingTime() != null ? details.getWaitingTime() : 0;
         setText(activity, R.id.txt_waiting_time, activity.getString(R.string.bookings_waiting_time_format, waitingTime));

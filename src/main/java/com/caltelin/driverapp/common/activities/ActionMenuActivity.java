@@ -11,8 +11,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.caltelin.driverapp.auth.activities.LoginActivity;
 import com.caltelin.driverapp.common.constants.ClassConstants;
-import com.caltelin.driverapp.common.services.ApplicationService;
-import com.caltelin.driverapp.common.services.OfflineLocationTrackerService;
 import com.caltelin.driverapp.common.utils.SharedPreferencesRepository;
 import com.caltelin.driverapp.profile.activities.VehicleSettingsActivity;
 import com.caltelin.driverapp.profile.fragments.PersonalInfoFragment;
@@ -140,18 +138,13 @@ public class ActionMenuActivity extends BaseActivity {
     }
 
     /**
-     * Logs out of SumUp and of the app, stops location tracking, then starts again from the login screen with a new task.
+     * Logs out of SumUp and of the app, then starts again from the login screen with a new task.
      */
     void logout() {
         SumUpPaymentService.logout(getApplication());
-        // No location is sent for a driver who has logged out.
-        stopService(new Intent(this, ApplicationService.class));
-        stopService(new Intent(this, OfflineLocationTrackerService.class));
         SharedPreferencesRepository preferencesRepository = getApplicationInstance().getSharedPrefsInstance();
         preferencesRepository.setStringValue(ClassConstants.loginResponse, "");
         preferencesRepository.setBooleanValue(ClassConstants.isLoggedIn, false);
-        // The shift end dialog is shown again after the next login.
-        preferencesRepository.setBooleanValue(ClassConstants.IS_SHIFT_END_DIALOG_SHOWN_AFTER_LOGIN, false);
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

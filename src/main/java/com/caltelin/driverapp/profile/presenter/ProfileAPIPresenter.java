@@ -8,6 +8,7 @@ import com.caltelin.driverapp.profile.models.DriverProfile;
 import com.caltelin.driverapp.profile.models.DriverVehicle;
 import com.caltelin.driverapp.profile.models.PaymentCardsResponse;
 import com.caltelin.driverapp.profile.network.ProfileAPI;
+import com.excel.cab9.driversapp.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,10 +29,10 @@ import timber.log.Timber;
  */
 public class ProfileAPIPresenter implements ProfileAPIContract {
 
-    private static final String ERROR_MESSAGE = "Something went wrong, please try again.";
     private final ViewInteract mViewInteract;
     private final ApplicationClass mApplicationClass;
     private final ProfileAPI mProfileAPI;
+    private final String mErrorMessage;
 
     public interface ViewInteract {
         void onSuccessDriverProfile(DriverProfile response);
@@ -59,6 +60,7 @@ public class ProfileAPIPresenter implements ProfileAPIContract {
         this.mViewInteract = viewInteract;
         this.mApplicationClass = applicationClass;
         this.mProfileAPI = applicationClass.getDriverRetrofitInstance(ProfileAPI.class);
+        this.mErrorMessage = applicationClass.getString(R.string.common_error_message);
     }
 
     @Override
@@ -81,7 +83,7 @@ public class ProfileAPIPresenter implements ProfileAPIContract {
             @Override
             public void onFailure(Call<DriverProfile> call, Throwable t) {
                 Timber.i(t);
-                mViewInteract.onFailureDriverProfile(ERROR_MESSAGE);
+                mViewInteract.onFailureDriverProfile(mErrorMessage);
             }
         });
     }
@@ -105,7 +107,7 @@ public class ProfileAPIPresenter implements ProfileAPIContract {
             @Override
             public void onFailure(Call<ArrayList<DriverVehicle>> call, Throwable t) {
                 Timber.i(t);
-                mViewInteract.onFailureDriverVehicles(ERROR_MESSAGE);
+                mViewInteract.onFailureDriverVehicles(mErrorMessage);
             }
         });
     }
@@ -131,7 +133,7 @@ public class ProfileAPIPresenter implements ProfileAPIContract {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Timber.i(t);
-                mViewInteract.onFailureDriverVehicles(ERROR_MESSAGE);
+                mViewInteract.onFailureDriverVehicles(mErrorMessage);
             }
         });
     }
@@ -161,7 +163,7 @@ public class ProfileAPIPresenter implements ProfileAPIContract {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Timber.i(t);
-                mViewInteract.onFailureDriverProfile(ERROR_MESSAGE);
+                mViewInteract.onFailureDriverProfile(mErrorMessage);
             }
         });
     }
@@ -178,6 +180,6 @@ public class ProfileAPIPresenter implements ProfileAPIContract {
         } catch (Exception e) {
             Timber.i(e);
         }
-        return ERROR_MESSAGE;
+        return mErrorMessage;
     }
 }

@@ -53,7 +53,7 @@ public class FlagDownBookingTest {
         backend.state.mobileState.add("CurrentShift", shift);
         backend.state.mobileState.addProperty("DriverStatus", "Available");
         SumUpAPI.logout();
-        SumUpCheckoutActivity.setNextStatus("FAILED");
+        nextCheckout("FAILED");
         Field instance = Class.forName("com.caltelin.driverapp.sumup.SumUpWebService").getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -100,7 +100,7 @@ public class FlagDownBookingTest {
     }
 
     @Test
-    public void cardPaymentLogsInChecksOutAndReportsPaidAmount() {
+    public void cardPaymentLogsInChecksOutAndReportsPaidAmount() throws Exception {
         FlagDownBookingCompleteActivity done = completeScreen();
         requestPayment(done, "12.50");
         answer(done, SumUpLoginActivity.class);
@@ -113,7 +113,7 @@ public class FlagDownBookingTest {
         assertEquals("Transaction failed", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, done.findViewById(R.id.lbl_request_payment).getVisibility());
 
-        SumUpCheckoutActivity.setNextStatus("SUCCESSFUL");
+        nextCheckout("SUCCESSFUL");
         requestPayment(done, "12.50");
         answer(done, SumUpCheckoutActivity.class);
         assertEquals(View.VISIBLE, done.findViewById(R.id.lbl_payment_collected).getVisibility());
@@ -128,7 +128,7 @@ public class FlagDownBookingTest {
     }
 
     @Test
-    public void checkoutWithoutLoginFetchesTokenAgainAndPendingCountsAsPaid() {
+    public void checkoutWithoutLoginFetchesTokenAgainAndPendingCountsAsPaid() throws Exception {
         FlagDownBookingCompleteActivity done = completeScreen();
         requestPayment(done, "12.50");
         answer(done, SumUpLoginActivity.class);
@@ -139,7 +139,7 @@ public class FlagDownBookingTest {
         assertEquals(Arrays.asList("password", "refresh_token"), SumUpRoutes.get().grants);
         assertNotEquals(first, refreshToken());
 
-        SumUpCheckoutActivity.setNextStatus("PENDING");
+        nextCheckout("PENDING");
         answer(done, SumUpCheckoutActivity.class);
         assertEquals("Payment pending", ShadowToast.getTextOfLatestToast());
         waitFor(() -> SumUpRoutes.get().payments.size() == 1);
@@ -153,6 +153,13 @@ public class FlagDownBookingTest {
         Activity details = Robolectric.buildActivity(BookingDetailsActivity.class, started(done, BookingDetailsActivity.class)).setup().get();
         assertEquals("Ride summary", ((TextView) details.findViewById(R.id.txt_booking_details_title)).getText().toString());
         assertEquals("From: Street hail", ((TextView) details.findViewById(R.id.txt_pickup_address)).getText().toString());
+    }
+
+    /** Test code alone sets what the stand-in's next checkout answers (it answers FAILED by itself). */
+    private static void nextCheckout(String status) throws Exception {
+        Field next = SumUpCheckoutActivity.class.getDeclaredField("sNextStatus");
+        next.setAccessible(true);
+        next.set(null, status);
     }
 
     /** Logs in, taps flag-down on the home screen, starts and ends the ride: the completion screen. */
