@@ -97,10 +97,13 @@ public class JobPoolTest {
         pool.imgCalender.performClick();
         assertEquals(View.VISIBLE, pool.datesListRecyclerView.getVisibility());
         assertEquals(14, pool.datesListRecyclerView.getAdapter().getItemCount());
+        // Opening the strip reloads with the first day selected; its answer comes before a pick.
+        String today = LocalDate.now().toString();
+        await(() -> !rows().isEmpty() && rows().stream().allMatch(job -> job.getBookedDateTime().startsWith(today)));
         String day2 = LocalDate.now().plusDays(2).toString();
         pickDay(2);
         await(() -> !rows().isEmpty() && rows().get(0).getBookedDateTime().startsWith(day2));
-        assertEquals(10, rows().size());
+        assertEquals(ids().toString(), 10, rows().size());
         for (JobPoolBidding job : rows()) assertTrue(job.getBookedDateTime().startsWith(day2));
 
         tab(R.id.lbl_bidded, 1);
