@@ -9,10 +9,9 @@ import com.caltelin.driverapp.bookings.models.JobPoolBidding;
 import com.caltelin.driverapp.bookings.models.OfferedBookingsReqParams;
 import com.caltelin.driverapp.bookings.network.BiddingsAPI;
 import com.caltelin.driverapp.bookings.utils.JobPoolCategory;
+import com.caltelin.driverapp.common.utils.FunctionUtils;
 import com.excel.cab9.driversapp.R;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -269,17 +268,7 @@ public class BiddingsAPIPresenter implements BiddingsAPIContract {
      * The server's "Message" from the error body, or the common error message.
      */
     private String getErrorMessage(Response<?> response) {
-        try {
-            if (response.errorBody() != null) {
-                JsonElement error = JsonParser.parseString(response.errorBody().string());
-                if (error.isJsonObject()) {
-                    return getMessage(error.getAsJsonObject());
-                }
-            }
-        } catch (Exception e) {
-            Timber.i(e);
-        }
-        return getCommonErrorMessage();
+        return FunctionUtils.getErrorMessage(response, getCommonErrorMessage());
     }
 
     private String getCommonErrorMessage() {

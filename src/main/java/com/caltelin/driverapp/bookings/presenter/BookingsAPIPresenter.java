@@ -10,9 +10,9 @@ import com.caltelin.driverapp.bookings.models.BookingsResponse;
 import com.caltelin.driverapp.bookings.models.ExpenseTypes;
 import com.caltelin.driverapp.bookings.models.FlagDownBookingComplete;
 import com.caltelin.driverapp.bookings.network.BookingsAPI;
+import com.caltelin.driverapp.common.utils.FunctionUtils;
 import com.excel.cab9.driversapp.R;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -208,14 +208,7 @@ public class BookingsAPIPresenter implements BookingsAPIContract {
      * The back end answers errors with {"Message": "..."}; anything else gives the generic text.
      */
     private String getErrorMessage(Response<?> response) {
-        try {
-            if (response.errorBody() != null) {
-                return getMessage(JsonParser.parseString(response.errorBody().string()).getAsJsonObject(), mErrorMessage);
-            }
-        } catch (Exception e) {
-            Timber.i(e);
-        }
-        return mErrorMessage;
+        return FunctionUtils.getErrorMessage(response, mErrorMessage);
     }
 
     public interface ViewInteract {

@@ -16,6 +16,8 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.caltelin.driverapp.common.activities.NoNetworkActivity;
 import com.excel.cab9.driversapp.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.threeten.bp.Instant;
 import org.threeten.bp.OffsetDateTime;
@@ -24,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import retrofit2.Response;
 import timber.log.Timber;
 
 /**
@@ -38,6 +41,22 @@ public class FunctionUtils {
             instance = new FunctionUtils();
         }
         return instance;
+    }
+
+    /**
+     * The back end answers errors with {"Message": "..."}: that message, or the fallback when the
+     * error body has none.
+     */
+    public static String getErrorMessage(Response<?> response, String fallback) {
+        try {
+            JsonElement error = JsonParser.parseString(response.errorBody().string());
+            if (error.isJsonObject() && error.getAsJsonObject().has("Message") && !error.getAsJsonObject().get("Message").isJsonNull()) {
+                return error.getAsJsonObject().get("Message").getAsString();
+            }
+        } catch (Exception e) {
+            Timber.i(e);
+        }
+        return fallback;
     }
 
     public static boolean isInternetConnected(Context context) {

@@ -5,11 +5,10 @@ import android.content.Context;
 import com.caltelin.ApplicationClass;
 import com.caltelin.driverapp.common.models.CurrentShift;
 import com.caltelin.driverapp.common.models.MobileState;
+import com.caltelin.driverapp.common.utils.FunctionUtils;
 import com.caltelin.driverapp.driverstate.contract.DriverStateContract;
 import com.caltelin.driverapp.driverstate.models.DriverPayment;
 import com.caltelin.driverapp.driverstate.network.DriverStateAPI;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.List;
@@ -103,14 +102,6 @@ public class DriverStatePresenter implements DriverStateContract {
      * The "Message" of an error body, or a general message when there is none.
      */
     private String getErrorMessage(Response<?> response) {
-        try {
-            JsonObject error = JsonParser.parseString(response.errorBody().string()).getAsJsonObject();
-            if (error.has("Message")) {
-                return error.get("Message").getAsString();
-            }
-        } catch (Exception e) {
-            Timber.i(e);
-        }
-        return "Error updating your shift end time, please try again.";
+        return FunctionUtils.getErrorMessage(response, "Error updating your shift end time, please try again.");
     }
 }

@@ -3,6 +3,7 @@ package com.caltelin.driverapp.profile.presenter;
 import android.content.Context;
 
 import com.caltelin.ApplicationClass;
+import com.caltelin.driverapp.common.utils.FunctionUtils;
 import com.caltelin.driverapp.profile.contract.ProfileAPIContract;
 import com.caltelin.driverapp.profile.models.DriverProfile;
 import com.caltelin.driverapp.profile.models.DriverVehicle;
@@ -11,7 +12,6 @@ import com.caltelin.driverapp.profile.network.ProfileAPI;
 import com.excel.cab9.driversapp.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,14 +172,6 @@ public class ProfileAPIPresenter implements ProfileAPIContract {
      * The "Message" of an error body, or a general message when there is none.
      */
     private String getErrorMessage(Response<?> response) {
-        try {
-            JsonObject error = JsonParser.parseString(response.errorBody().string()).getAsJsonObject();
-            if (error.has("Message")) {
-                return error.get("Message").getAsString();
-            }
-        } catch (Exception e) {
-            Timber.i(e);
-        }
-        return mErrorMessage;
+        return FunctionUtils.getErrorMessage(response, mErrorMessage);
     }
 }
