@@ -22,7 +22,7 @@ public final class ProfileRoutes {
     private ProfileRoutes(StubBackend backend) {
         this.state = backend.state;
         JsonObject seed = StubBackend.seed("seed/profile.json");
-        this.profile = seed.getAsJsonObject("profile");
+        this.profile = state.profile;
         this.vehicles = seed.getAsJsonArray("vehicles");
     }
 

@@ -12,6 +12,7 @@ public final class State {
     public final JsonObject seed;
     public final JsonObject driver;
     public final JsonObject mobileState;
+    public final JsonObject profile = StubBackend.seed("seed/profile.json").getAsJsonObject("profile");
     public String accessToken;
     public String expires;
     public final List<JsonObject> socketEvents = Collections.synchronizedList(new ArrayList<>());

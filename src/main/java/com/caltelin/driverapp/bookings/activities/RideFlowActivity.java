@@ -56,11 +56,8 @@ public class RideFlowActivity extends BaseActivity implements BookingsAPIPresent
                 }
                 String bookingStatus = intent.getStringExtra("booking_status");
                 if ("updated".equals(bookingStatus)) {
-                    // The worker has stored the fresh details before broadcasting.
-                    if (getApplicationInstance().getRideFlowDetails() != null) {
-                        rideFlowDetails = getApplicationInstance().getRideFlowDetails();
-                        updateUI();
-                    }
+                    // The ride's booking is fetched again; onSuccessBookingDetails stores and draws it.
+                    bookingsAPIContract.fetchBookingDetails(getApplicationInstance().getAccessToken(), intent.getStringExtra("bookingId"));
                 } else if ("unallocated".equals(bookingStatus)) {
                     UIStyleUtils.showBannerToast(getApplicationContext(), getString(R.string.bookings_unallocated_message));
                     bookingWaitTimeManager.reset();
@@ -93,6 +90,18 @@ public class RideFlowActivity extends BaseActivity implements BookingsAPIPresent
         btnStopWait.setOnClickListener(v -> stopWaitTime());
 
         LocalBroadcastManager.getInstance(this).registerReceiver(rideFlowReceiver, new IntentFilter(ClassConstants.BROADCAST_ACTION));
+    }
+
+    /**
+     * Draws from the ride flow the application holds: while this screen was away, ApplicationService
+     * may have ended the wait and stored the server's copy.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (getApplicationInstance().getRideFlowDetails() != null) {
+            rideFlowDetails = getApplicationInstance().getRideFlowDetails();
+        }
         updateUI();
     }
 

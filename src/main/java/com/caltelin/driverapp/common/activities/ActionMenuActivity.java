@@ -1,5 +1,8 @@
 package com.caltelin.driverapp.common.activities;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -7,10 +10,15 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.caltelin.driverapp.auth.activities.LoginActivity;
 import com.caltelin.driverapp.common.constants.ClassConstants;
+import com.caltelin.driverapp.common.services.AlarmReceiver;
+import com.caltelin.driverapp.common.services.ApplicationService;
+import com.caltelin.driverapp.common.services.OfflineLocationTrackerService;
+import com.caltelin.driverapp.common.utils.FunctionUtils;
 import com.caltelin.driverapp.common.utils.SharedPreferencesRepository;
 import com.caltelin.driverapp.profile.activities.VehicleSettingsActivity;
 import com.caltelin.driverapp.profile.fragments.PersonalInfoFragment;
@@ -138,13 +146,31 @@ public class ActionMenuActivity extends BaseActivity {
     }
 
     /**
-     * Logs out of SumUp and of the app, then starts again from the login screen with a new task.
+     * Logs out of SumUp and of the app: stops both location trackers and the alarm that restarts
+     * the online one, forgets the login and what the application holds for the driver, then starts
+     * again from the login screen with a new task.
      */
     void logout() {
         SumUpPaymentService.logout(getApplication());
+        if (FunctionUtils.getInstance().isMyServiceRunning(ApplicationService.class, this)) {
+            ContextCompat.startForegroundService(this, new Intent(this, ApplicationService.class).setAction(ClassConstants.STOP_LOCATION_SERVICE));
+        }
+        if (FunctionUtils.getInstance().isMyServiceRunning(OfflineLocationTrackerService.class, this)) {
+            stopService(new Intent(this, OfflineLocationTrackerService.class).setAction(ClassConstants.STOP_LOCATION_SERVICE));
+        }
+        Intent alarmIntent = new Intent(this, AlarmReceiver.class).setAction(ClassConstants.ALARM_INTENT_ACTION);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ClassConstants.ALARM_INTENT_REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+        pendingIntent.cancel();
         SharedPreferencesRepository preferencesRepository = getApplicationInstance().getSharedPrefsInstance();
         preferencesRepository.setStringValue(ClassConstants.loginResponse, "");
         preferencesRepository.setBooleanValue(ClassConstants.isLoggedIn, false);
+        preferencesRepository.setStringValue("user_name", "");
+        preferencesRepository.setStringValue("password", "");
+        getApplicationInstance().setDriverProfile(null);
+        getApplicationInstance().setMobileState(null);
+        getApplicationInstance().setRideFlowDetails(null);
+        getApplicationInstance().setDriverId(null);
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

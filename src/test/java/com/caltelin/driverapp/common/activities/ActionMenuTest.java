@@ -5,29 +5,45 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.location.Location;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.caltelin.TestSupport;
 import com.caltelin.driverapp.auth.activities.LoginActivity;
 import com.caltelin.driverapp.common.constants.ClassConstants;
+import com.caltelin.driverapp.common.network.RetrofitClient;
+import com.caltelin.driverapp.common.services.ApplicationService;
+import com.caltelin.driverapp.common.services.OfflineLocationTrackerService;
 import com.caltelin.driverapp.common.utils.SharedPreferencesRepository;
+import com.caltelin.stubs.backend.StubBackend;
 import com.excel.cab9.driversapp.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -38,9 +54,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ActionMenuTest {
 
+    private StubBackend backend;
+
     @Before
     public void setUp() throws Exception {
-        TestSupport.backend();
+        backend = TestSupport.backend();
         // SumUpWebService keeps the preferences of the application it was first built with.
         Field instance = Class.forName("com.caltelin.driverapp.sumup.SumUpWebService").getDeclaredField("INSTANCE");
         instance.setAccessible(true);
@@ -100,18 +118,72 @@ public class ActionMenuTest {
     }
 
     @Test
-    public void logOutReturnsToLoginAndForgetsTheLogins() {
-        ActionMenuActivity menu = openMenu(R.id.chat_img);
+    public void logOutStopsTrackingForgetsTheDriverAndTheNextDriverSeesTheirOwnProfile() throws Exception {
+        MainActivity main = TestSupport.loginToMain().get();
+        main.findViewById(R.id.textView_start).performClick();
+        TestSupport.waitFor(() -> started(ApplicationService.class) != null);
+        // The online tracker runs with a login that has expired since.
+        SharedPreferencesRepository preferences = TestSupport.app().getSharedPrefsInstance();
+        JsonObject login = JsonParser.parseString(preferences.getStringValue(ClassConstants.loginResponse)).getAsJsonObject();
+        login.addProperty("Expires", "2020-01-01T00:00:00+00:00");
+        preferences.setStringValue(ClassConstants.loginResponse, login.toString());
+        ServiceController<ApplicationService> online = Robolectric.buildService(ApplicationService.class, started(ApplicationService.class)).create().startCommand(0, 1);
+        shadowOf((ActivityManager) TestSupport.app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(
+                running(ApplicationService.class), running(OfflineLocationTrackerService.class)));
         SharedPreferences sumUp = TestSupport.app().getSharedPreferences("summup::prefs", Context.MODE_PRIVATE);
         sumUp.edit().putString("prefKeyRefreshToken", "refresh-1").commit();
 
+        ActionMenuActivity menu = Robolectric.buildActivity(ActionMenuActivity.class).setup().get();
         Intent next = tap(menu, 5);
 
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(menu.isFinishing());
-        SharedPreferencesRepository preferences = TestSupport.app().getSharedPrefsInstance();
         assertEquals("", preferences.getStringValue(ClassConstants.loginResponse));
         assertFalse(preferences.getBooleanValue(ClassConstants.isLoggedIn));
         assertFalse(sumUp.contains("prefKeyRefreshToken"));
+        // Both trackers are stopped and the alarm that restarts the online one is gone.
+        assertEquals(OfflineLocationTrackerService.class.getName(), shadowOf(TestSupport.app()).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf((AlarmManager) TestSupport.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        // A fix that reaches the service before it stops cannot log the driver in again.
+        Location fix = new Location("fused");
+        online.get().onLocationChanged(fix);
+        OkHttpClient client = (OkHttpClient) RetrofitClient.getRetrofitInstance().getDriverAPIRetrofit().callFactory();
+        TestSupport.waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        assertFalse(preferences.getBooleanValue(ClassConstants.isLoggedIn));
+        online.withIntent(started(ApplicationService.class)).startCommand(0, 2);
+        assertEquals(ClassConstants.STOP_LOCATION_SERVICE, started(ApplicationService.class).getAction());
+        assertTrue(shadowOf(online.get()).isStoppedBySelf());
+        online.destroy();
+        assertTrue(backend.state.socketEvents.stream().noneMatch(event -> event.get("event").getAsString().equals("SEND_LOCATION")));
+
+        // The next driver sees their own initial, name and mobile.
+        backend.state.driver.addProperty("userName", "driver2");
+        backend.state.driver.addProperty("name", "Priya Shah");
+        backend.state.profile.addProperty("Firstname", "Priya");
+        backend.state.profile.addProperty("Mobile", "07700900456");
+        backend.state.profile.remove("ImagePath");
+        shadowOf(TestSupport.app()).clearNextStartedActivities();
+        Activity loginScreen = TestSupport.login("driver2", "secret1");
+        TestSupport.waitFor(() -> shadowOf(loginScreen).peekNextStartedActivity() != null);
+        MainActivity second = Robolectric.buildActivity(MainActivity.class, shadowOf(loginScreen).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor(() -> TestSupport.app().getDriverProfile() != null);
+        TextView initial = second.findViewById(R.id.textView_profileImg);
+        assertEquals(View.VISIBLE, initial.getVisibility());
+        assertEquals("P", initial.getText().toString());
+        ActionMenuActivity secondMenu = Robolectric.buildActivity(ActionMenuActivity.class).setup().get();
+        tap(secondMenu, 0);
+        assertEquals("Priya", ((TextView) secondMenu.findViewById(R.id.txt_fName)).getText().toString());
+        assertEquals("07700900456", ((TextView) secondMenu.findViewById(R.id.edit_mobile)).getText().toString());
+    }
+
+    private static Intent started(Class<?> service) {
+        return shadowOf(TestSupport.app()).getAllStartedServices().stream()
+                .filter(intent -> service.getName().equals(intent.getComponent().getClassName())).reduce((first, last) -> last).orElse(null);
+    }
+
+    private static ActivityManager.RunningServiceInfo running(Class<?> service) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(TestSupport.app(), service);
+        return info;
     }
 }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.caltelin.TestSupport;
 import com.caltelin.driverapp.bookings.activities.RideFlowActivity;
@@ -263,6 +264,10 @@ public class LocationTrackingTest {
         assertNotSame(before, app().getRideFlowDetails());
         assertEquals(3, (int) app().getRideFlowDetails().getWaitingTime());
         assertFalse(BookingWaitTimeManager.getInstance(app()).isWaiting());
+        // Back on the ride screen, the wait shows as stopped with the minutes the stand-in stored.
+        ride.start().resume();
+        assertEquals(ride.get().getString(R.string.bookings_not_waiting_message), ((TextView) ride.get().findViewById(R.id.txt_wait_status)).getText().toString());
+        assertEquals("Waiting time: 3 min", ((TextView) ride.get().findViewById(R.id.txt_waiting_time)).getText().toString());
 
         service.onLocationChanged(fix(51.4560, -0.9700));
         settle();

@@ -25,8 +25,10 @@ import com.caltelin.TestSupport;
 import com.caltelin.driverapp.auth.activities.LoginActivity;
 import com.caltelin.driverapp.bookings.activities.RideFlowActivity;
 import com.caltelin.driverapp.bookings.adapters.JobPoolListAdapter;
+import com.caltelin.driverapp.bookings.models.BookingDetails;
 import com.caltelin.driverapp.bookings.models.BookingsResponse;
 import com.caltelin.driverapp.bookings.models.JobPoolBidding;
+import com.caltelin.driverapp.bookings.models.RideFlowDetails;
 import com.caltelin.driverapp.common.activities.AlertDialogActivity;
 import com.caltelin.driverapp.common.activities.MainActivity;
 import com.caltelin.driverapp.common.activities.SplashScreenActivity;
@@ -35,6 +37,7 @@ import com.caltelin.driverapp.common.utils.SharedPreferencesRepository;
 import com.caltelin.stubs.backend.StubBackend;
 import com.excel.cab9.driversapp.R;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -179,7 +182,10 @@ public class PushMessagesTest {
     @Test
     public void rideFlowGetsBookingChangedAndUnallocated() {
         TestSupport.loginToMain();
+        // The ride screen shows the stored copy of its booking, from before dispatch changed it.
+        app().setRideFlowDetails(new RideFlowDetails(new Gson().fromJson("{Id:'b102',PassengerName:'Amy Stone',BookingStatus:'Allocated'}", BookingDetails.class)));
         Activity rideFlow = Robolectric.buildActivity(RideFlowActivity.class).setup().get();
+        assertTrue(text(rideFlow, R.id.txt_passenger_name).contains("Amy Stone"));
         clearStarted();
 
         push("BOOKING_CHANGED", "Changed", "b102", id("b102"));
