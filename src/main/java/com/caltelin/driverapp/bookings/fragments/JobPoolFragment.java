@@ -263,6 +263,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
                         Timber.i(TAG, "inside onReceive");
                         if (broadcastIntentFilter.equals("refresh_bidding")) {
                             resetPageNoValue();
+                            isLoadMoreRequired = false;
                             clearList();
                             isBadgeDisplayRequired = true;
                             // This always calls the all-job-pool endpoint over the default window,
@@ -528,6 +529,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
             // The date filter is offered only on the new, bidded and archived tabs.
             toggleDateFilterIcon(true);
             resetPageNoValue();
+            isLoadMoreRequired = false;
             // All four lists are emptied, not just this tab's.
             clearList();
 
@@ -571,6 +573,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
 
             toggleDateFilterIcon(true);
             resetPageNoValue();
+            isLoadMoreRequired = false;
             clearList();
 
 
@@ -612,6 +615,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
 
             toggleDateFilterIcon(true);
             resetPageNoValue();
+            isLoadMoreRequired = false;
             clearList();
 
 
@@ -652,6 +656,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
 
             toggleDateFilterIcon(false);
             resetPageNoValue();
+            isLoadMoreRequired = false;
             clearList();
 
             // Recent has no date filter, so an open strip is closed and the filter dropped before

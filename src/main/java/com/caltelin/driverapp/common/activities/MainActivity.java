@@ -127,6 +127,12 @@ public class MainActivity extends BaseActivity implements CommonPresenter.viewIn
             homeFragment = HomeFragment.newInstance();
             fragmentManager.beginTransaction().add(R.id.main_container, homeFragment, HOME_FRAGMENT_TAG).commitNow();
         }
+        // Added hidden from the start, so that its receiver handles refresh_bidding before the tab
+        // is first shown.
+        if (jobPoolFragment == null) {
+            jobPoolFragment = JobPoolFragment.newInstance();
+            fragmentManager.beginTransaction().add(R.id.main_container, jobPoolFragment, JOB_POOL_FRAGMENT_TAG).hide(jobPoolFragment).commitNow();
+        }
         if (jobPoolFragment != null && !jobPoolFragment.isHidden()) {
             activeFragment = jobPoolFragment;
         } else {
@@ -230,8 +236,8 @@ public class MainActivity extends BaseActivity implements CommonPresenter.viewIn
     }
 
     /**
-     * The job pool fragment is created on its first display. It loads nothing by itself on its
-     * first resume, so setUpFragment starts the load each time the tab is shown.
+     * The job pool fragment loads nothing by itself on its first resume, so setUpFragment starts
+     * the load each time the tab is shown.
      */
     void showJobPoolTab() {
         try {
@@ -239,12 +245,7 @@ public class MainActivity extends BaseActivity implements CommonPresenter.viewIn
                 return;
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            if (jobPoolFragment == null) {
-                jobPoolFragment = JobPoolFragment.newInstance();
-                transaction.add(R.id.main_container, jobPoolFragment, JOB_POOL_FRAGMENT_TAG);
-            } else {
-                transaction.show(jobPoolFragment);
-            }
+            transaction.show(jobPoolFragment);
             transaction.hide(homeFragment);
             // Set before the commit: JobPoolFragment.onResume compares itself with it.
             activeFragment = jobPoolFragment;

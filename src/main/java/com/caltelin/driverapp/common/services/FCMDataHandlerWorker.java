@@ -890,12 +890,12 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
             Calendar currentCalendar = Calendar.getInstance();
             Timber.i("currentDate:" + sdf.format(currentCalendar.getTime()));
 
-            Calendar previousCalendar = currentCalendar;
+            Calendar previousCalendar = Calendar.getInstance();
             previousCalendar.add(Calendar.DATE, -1);
             String previousDate = sdf.format(previousCalendar.getTime()) + startTime;
             Timber.i("previousDate: " + previousDate);
 
-            Calendar nextWeekCalendar = currentCalendar;
+            Calendar nextWeekCalendar = Calendar.getInstance();
             nextWeekCalendar.add(Calendar.DATE, 7);
             String nextWeekDate = sdf.format(nextWeekCalendar.getTime()) + endTime;
             Timber.i("nextWeekDate: " + nextWeekDate);

@@ -91,6 +91,15 @@ public class JobPoolTest {
     }
 
     @Test
+    public void aTabOpenedAgainLoadsPage2AfterPage1() {
+        openJobPool();
+        tab(R.id.lbl_new, 50);
+        tab(R.id.lbl_new, 50);
+        scrollToEnd();
+        await(() -> ids().size() == 76);
+    }
+
+    @Test
     public void pickingADayListsOnlyThatDayOnNewBiddedAndArchived() {
         openJobPool();
         tab(R.id.lbl_new, 50);

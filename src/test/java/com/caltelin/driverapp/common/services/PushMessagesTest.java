@@ -29,6 +29,7 @@ import com.caltelin.driverapp.bookings.models.BookingDetails;
 import com.caltelin.driverapp.bookings.models.BookingsResponse;
 import com.caltelin.driverapp.bookings.models.JobPoolBidding;
 import com.caltelin.driverapp.bookings.models.RideFlowDetails;
+import com.caltelin.driverapp.bookings.network.BiddingsAPI;
 import com.caltelin.driverapp.common.activities.AlertDialogActivity;
 import com.caltelin.driverapp.common.activities.MainActivity;
 import com.caltelin.driverapp.common.activities.SplashScreenActivity;
@@ -155,21 +156,30 @@ public class PushMessagesTest {
     }
 
     @Test
-    public void newBiddingRefreshesJobPoolAndBadgeAndCancelRemovesJob() {
+    public void newBiddingStoresTheWeeksCountOrSetsTheRunningMainsBadgeAndCancelRemovesJob() throws Exception {
         Intent toMain = login();
+        // The stand-in's template jobs booked today to today + 6 are archived: of the jobs open from
+        // today to today + 7, the 4 seeded ones and the 9 on day 7 stay.
+        BiddingsAPI api = app().getRetrofitInstance(BiddingsAPI.class);
+        for (int i = 1; i <= 120; i++) {
+            if ((i - 1) % 14 < 7) api.setBookingAsArchive("Bearer " + app().getAccessToken(), String.format("jp-%03d", i)).execute();
+        }
         SharedPreferencesRepository prefs = app().getSharedPrefsInstance();
         push("NEW_BIDDING", "Job", "Added", id("jp-r1"));
         assertEquals("A new job has been added to the job pool.", ShadowToast.getTextOfLatestToast());
         waitFor(() -> prefs.getJobPoolBookingCount() > 0);
+        assertEquals(13, prefs.getJobPoolBookingCount());
 
+        // MainActivity runs and the job pool tab was never shown.
         prefs.setJobPoolBookingCount(0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
-        RecyclerView jobs = showJobPool(main);
         TextView badge = main.findViewById(R.id.txt_job_pool_badge);
         assertEquals(View.GONE, badge.getVisibility());
         push("NEW_BIDDING", "Job", "Added", id("jp-r1"));
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
-        assertEquals(String.valueOf(jobs.getAdapter().getItemCount()), badge.getText().toString());
+        assertEquals("13", badge.getText().toString());
+        assertEquals(13, prefs.getJobPoolBookingCount());
+        RecyclerView jobs = showJobPool(main);
 
         // Bidding cancelled, even in the background: the job leaves the list, nothing is posted.
         assertTrue(jobIds(jobs).contains("jp-r1"));
