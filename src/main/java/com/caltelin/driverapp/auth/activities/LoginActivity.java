@@ -3,9 +3,12 @@ package com.caltelin.driverapp.auth.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import com.caltelin.driverapp.auth.models.LoginResponse;
 import com.caltelin.driverapp.auth.presenter.AuthPresenter;
@@ -26,8 +29,11 @@ import retrofit2.Response;
  */
 public class LoginActivity extends BaseActivity implements AuthPresenter.ViewInteract, CommonPresenter.viewInteract {
 
+    @BindView(R.id.edit_user_name)
     EditText editUserName;
+    @BindView(R.id.edit_password)
     EditText editPassword;
+    @BindView(R.id.txt_login_error)
     TextView txtLoginError;
     AuthPresenter mAuthPresenter;
     CommonPresenter mCommonPresenter;
@@ -36,20 +42,12 @@ public class LoginActivity extends BaseActivity implements AuthPresenter.ViewInt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        editUserName = findViewById(R.id.edit_user_name);
-        editPassword = findViewById(R.id.edit_password);
-        txtLoginError = findViewById(R.id.txt_login_error);
-        Button btnLogin = findViewById(R.id.btn_login);
+        ButterKnife.bind(this);
         mAuthPresenter = new AuthPresenter(this, this, getApplicationInstance());
         mCommonPresenter = new CommonPresenter(this, this, getApplicationInstance());
-        btnLogin.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                login();
-            }
-        });
     }
 
+    @OnClick(R.id.btn_login)
     void login() {
         String userName = editUserName.getText().toString().trim();
         String password = editPassword.getText().toString();

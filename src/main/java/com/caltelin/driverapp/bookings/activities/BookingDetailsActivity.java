@@ -3,6 +3,10 @@ package com.caltelin.driverapp.bookings.activities;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
 import com.caltelin.driverapp.bookings.models.RideFlowDetails;
 import com.caltelin.driverapp.bookings.utils.BookingSummaryUtils;
 import com.caltelin.driverapp.common.activities.BaseActivity;
@@ -14,12 +18,14 @@ import com.excel.cab9.driversapp.R;
  * comes from; "ride_flow" is the summary of the ride just done).
  */
 public class BookingDetailsActivity extends BaseActivity {
+    @BindView(R.id.txt_booking_details_title)
+    TextView txtTitle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_booking_details);
-        findViewById(R.id.img_booking_details_back).setOnClickListener(v -> finish());
+        ButterKnife.bind(this);
 
         RideFlowDetails rideFlowDetails = null;
         String type = null;
@@ -27,10 +33,14 @@ public class BookingDetailsActivity extends BaseActivity {
             rideFlowDetails = (RideFlowDetails) getIntent().getExtras().getSerializable("bookings");
             type = getIntent().getStringExtra("type");
         }
-        TextView txtTitle = findViewById(R.id.txt_booking_details_title);
         txtTitle.setText(ClassConstants.LIST_TYPE_RIDE_FLOW.equals(type) ? R.string.bookings_ride_summary_title : R.string.bookings_details_title);
         if (rideFlowDetails != null) {
             BookingSummaryUtils.showBooking(this, rideFlowDetails);
         }
+    }
+
+    @OnClick(R.id.img_booking_details_back)
+    void back() {
+        finish();
     }
 }

@@ -6,6 +6,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
 import com.caltelin.driverapp.bookings.contract.BookingsAPIContract;
 import com.caltelin.driverapp.bookings.models.BookingDetails;
 import com.caltelin.driverapp.bookings.models.BookingExpenses;
@@ -30,9 +34,13 @@ import timber.log.Timber;
  */
 public class FlagDownBookingActivity extends BaseActivity implements BookingsAPIPresenter.ViewInteract {
 
+    @BindView(R.id.txt_flag_down_message)
     TextView txtMessage;
+    @BindView(R.id.layout_booking_summary)
     View bookingSummaryLayout;
+    @BindView(R.id.btn_start_flag_down)
     Button btnStart;
+    @BindView(R.id.btn_end_flag_down)
     Button btnEnd;
     BookingsAPIContract bookingsAPIContract;
     RideFlowDetails rideFlowDetails;
@@ -41,18 +49,13 @@ public class FlagDownBookingActivity extends BaseActivity implements BookingsAPI
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flag_down_booking);
-        txtMessage = findViewById(R.id.txt_flag_down_message);
-        bookingSummaryLayout = findViewById(R.id.layout_booking_summary);
-        btnStart = findViewById(R.id.btn_start_flag_down);
-        btnEnd = findViewById(R.id.btn_end_flag_down);
+        ButterKnife.bind(this);
         bookingsAPIContract = new BookingsAPIPresenter(this, this, getApplicationInstance());
-
-        btnStart.setOnClickListener(v -> startFlagDown());
-        btnEnd.setOnClickListener(v -> endFlagDown());
 
         updateUI();
     }
 
+    @OnClick(R.id.btn_start_flag_down)
     void startFlagDown() {
         try {
             UIStyleUtils.getInstance().showProgressingView(this);
@@ -62,6 +65,7 @@ public class FlagDownBookingActivity extends BaseActivity implements BookingsAPI
         }
     }
 
+    @OnClick(R.id.btn_end_flag_down)
     void endFlagDown() {
         try {
             UIStyleUtils.getInstance().showProgressingView(this);

@@ -4,6 +4,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
 import com.caltelin.driverapp.bookings.adapters.JobPoolListAdapter;
 import com.caltelin.driverapp.bookings.models.JobPoolBidding;
 import com.caltelin.driverapp.common.activities.BaseActivity;
@@ -19,6 +23,26 @@ import timber.log.Timber;
  * JobPoolCategory.constant).
  */
 public class JobPoolDetailsActivity extends BaseActivity {
+    @BindView(R.id.txt_detail_pickup)
+    TextView txtDetailPickup;
+    @BindView(R.id.txt_detail_dropoff)
+    TextView txtDetailDropoff;
+    @BindView(R.id.txt_detail_time)
+    TextView txtDetailTime;
+    @BindView(R.id.txt_detail_distance)
+    TextView txtDetailDistance;
+    @BindView(R.id.txt_detail_passengers)
+    TextView txtDetailPassengers;
+    @BindView(R.id.txt_detail_fare)
+    TextView txtDetailFare;
+    @BindView(R.id.txt_detail_auction)
+    TextView txtDetailAuction;
+    @BindView(R.id.txt_detail_bid_expiry)
+    TextView txtDetailBidExpiry;
+    @BindView(R.id.your_bid_layout)
+    View yourBidLayout;
+    @BindView(R.id.txt_detail_your_bid)
+    TextView txtDetailYourBid;
 
     JobPoolBidding jobPoolBidding;
 
@@ -26,38 +50,36 @@ public class JobPoolDetailsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_job_pool_details);
+        ButterKnife.bind(this);
 
         if (getIntent().getExtras() != null) {
             jobPoolBidding = (JobPoolBidding) getIntent().getExtras().getSerializable("job_detail");
         }
-
-        findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
 
         if (jobPoolBidding != null) {
             showDetails();
         }
     }
 
+    @OnClick(R.id.img_back)
+    void back() {
+        finish();
+    }
+
     void showDetails() {
         try {
-            ((TextView) findViewById(R.id.txt_detail_pickup)).setText(jobPoolBidding.getPickupAddress());
-            ((TextView) findViewById(R.id.txt_detail_dropoff)).setText(jobPoolBidding.getDropoffAddress());
-            ((TextView) findViewById(R.id.txt_detail_time)).setText(JobPoolListAdapter.formatBookedTime(jobPoolBidding.getBookedDateTime()));
-            ((TextView) findViewById(R.id.txt_detail_distance)).setText(jobPoolBidding.getDistance() != null ? String.format(Locale.UK, "%.1f mi", jobPoolBidding.getDistance()) : "");
-            ((TextView) findViewById(R.id.txt_detail_passengers)).setText(jobPoolBidding.getPassengers() != null ? String.valueOf(jobPoolBidding.getPassengers()) : "");
-            ((TextView) findViewById(R.id.txt_detail_fare)).setText(formatAmount(jobPoolBidding.getAmount()));
-            ((TextView) findViewById(R.id.txt_detail_auction)).setText(jobPoolBidding.getIsAuctionBooking() ? R.string.job_pool_yes : R.string.job_pool_no);
-            ((TextView) findViewById(R.id.txt_detail_bid_expiry)).setText(JobPoolListAdapter.formatBookedTime(jobPoolBidding.getBidExpiry()));
+            txtDetailPickup.setText(jobPoolBidding.getPickupAddress());
+            txtDetailDropoff.setText(jobPoolBidding.getDropoffAddress());
+            txtDetailTime.setText(JobPoolListAdapter.formatBookedTime(jobPoolBidding.getBookedDateTime()));
+            txtDetailDistance.setText(jobPoolBidding.getDistance() != null ? String.format(Locale.UK, "%.1f mi", jobPoolBidding.getDistance()) : "");
+            txtDetailPassengers.setText(jobPoolBidding.getPassengers() != null ? String.valueOf(jobPoolBidding.getPassengers()) : "");
+            txtDetailFare.setText(formatAmount(jobPoolBidding.getAmount()));
+            txtDetailAuction.setText(jobPoolBidding.getIsAuctionBooking() ? R.string.job_pool_yes : R.string.job_pool_no);
+            txtDetailBidExpiry.setText(JobPoolListAdapter.formatBookedTime(jobPoolBidding.getBidExpiry()));
 
-            View yourBidLayout = findViewById(R.id.your_bid_layout);
             if (jobPoolBidding.getBidAmount() != null) {
                 yourBidLayout.setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.txt_detail_your_bid)).setText(formatAmount(jobPoolBidding.getBidAmount()));
+                txtDetailYourBid.setText(formatAmount(jobPoolBidding.getBidAmount()));
             } else {
                 yourBidLayout.setVisibility(View.GONE);
             }

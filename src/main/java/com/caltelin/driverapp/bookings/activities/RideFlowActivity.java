@@ -12,6 +12,10 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
 import com.caltelin.driverapp.bookings.contract.BookingsAPIContract;
 import com.caltelin.driverapp.bookings.models.BookingDetails;
 import com.caltelin.driverapp.bookings.models.BookingExpenses;
@@ -40,8 +44,11 @@ import timber.log.Timber;
  */
 public class RideFlowActivity extends BaseActivity implements BookingsAPIPresenter.ViewInteract {
 
+    @BindView(R.id.txt_wait_status)
     TextView txtWaitStatus;
+    @BindView(R.id.btn_start_wait)
     Button btnStartWait;
+    @BindView(R.id.btn_stop_wait)
     Button btnStopWait;
     RideFlowDetails rideFlowDetails;
     BookingsAPIContract bookingsAPIContract;
@@ -75,9 +82,7 @@ public class RideFlowActivity extends BaseActivity implements BookingsAPIPresent
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ride_flow);
-        txtWaitStatus = findViewById(R.id.txt_wait_status);
-        btnStartWait = findViewById(R.id.btn_start_wait);
-        btnStopWait = findViewById(R.id.btn_stop_wait);
+        ButterKnife.bind(this);
         bookingsAPIContract = new BookingsAPIPresenter(this, this, getApplicationInstance());
         bookingWaitTimeManager = BookingWaitTimeManager.getInstance(this);
 
@@ -85,9 +90,6 @@ public class RideFlowActivity extends BaseActivity implements BookingsAPIPresent
             rideFlowDetails = (RideFlowDetails) getIntent().getExtras().getSerializable("bookings");
         }
         getApplicationInstance().setIsOnRide(true);
-
-        btnStartWait.setOnClickListener(v -> startWaitTime());
-        btnStopWait.setOnClickListener(v -> stopWaitTime());
 
         LocalBroadcastManager.getInstance(this).registerReceiver(rideFlowReceiver, new IntentFilter(ClassConstants.BROADCAST_ACTION));
     }
@@ -126,6 +128,7 @@ public class RideFlowActivity extends BaseActivity implements BookingsAPIPresent
         }
     }
 
+    @OnClick(R.id.btn_start_wait)
     void startWaitTime() {
         // The place is kept so that ApplicationService can end the wait once the car moves away;
         // without a location fix yet, only the time is kept.
@@ -135,6 +138,7 @@ public class RideFlowActivity extends BaseActivity implements BookingsAPIPresent
         updateUI();
     }
 
+    @OnClick(R.id.btn_stop_wait)
     void stopWaitTime() {
         try {
             int minutes = bookingWaitTimeManager.stopWait();

@@ -15,6 +15,10 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
 import com.caltelin.ApplicationClass;
 import com.caltelin.driverapp.bookings.adapters.JobPoolListAdapter;
 import com.caltelin.driverapp.bookings.contract.BiddingsAPIContract;
@@ -47,8 +51,16 @@ public class BiddingBottomSheetDialog extends DialogFragment implements Biddings
     private boolean mFinishCurrentActivity;
     private BiddingsAPIContract mBiddingsAPIContract;
 
-    private EditText editBidAmount;
-    private Button btnSubmitBid;
+    @BindView(R.id.txt_bid_pickup)
+    TextView txtPickup;
+    @BindView(R.id.txt_bid_dropoff)
+    TextView txtDropoff;
+    @BindView(R.id.txt_bid_time)
+    TextView txtTime;
+    @BindView(R.id.edit_bid_amount)
+    EditText editBidAmount;
+    @BindView(R.id.btn_submit_bid)
+    Button btnSubmitBid;
 
     /**
      * Used when the fragment is re-created; no listener is called then.
@@ -75,12 +87,7 @@ public class BiddingBottomSheetDialog extends DialogFragment implements Biddings
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bidding_bottom_sheet_dialog, container, false);
-        TextView txtPickup = view.findViewById(R.id.txt_bid_pickup);
-        TextView txtDropoff = view.findViewById(R.id.txt_bid_dropoff);
-        TextView txtTime = view.findViewById(R.id.txt_bid_time);
-        editBidAmount = view.findViewById(R.id.edit_bid_amount);
-        btnSubmitBid = view.findViewById(R.id.btn_submit_bid);
-        Button btnCancelBid = view.findViewById(R.id.btn_cancel_bid);
+        ButterKnife.bind(this, view);
 
         if (mJobPoolBidding != null) {
             txtPickup.setText(mJobPoolBidding.getPickupAddress());
@@ -92,20 +99,12 @@ public class BiddingBottomSheetDialog extends DialogFragment implements Biddings
         }
 
         mBiddingsAPIContract = new BiddingsAPIPresenter(requireActivity(), this, (ApplicationClass) requireActivity().getApplication());
-
-        btnSubmitBid.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                submitBid();
-            }
-        });
-        btnCancelBid.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
         return view;
+    }
+
+    @OnClick(R.id.btn_cancel_bid)
+    void cancelBid() {
+        dismiss();
     }
 
     @Override
@@ -122,6 +121,7 @@ public class BiddingBottomSheetDialog extends DialogFragment implements Biddings
     /**
      * A missing, unreadable or non-positive amount is refused on the field and nothing is sent.
      */
+    @OnClick(R.id.btn_submit_bid)
     void submitBid() {
         Double amount = null;
         try {

@@ -6,12 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.OnItemClick;
 
 import com.caltelin.driverapp.auth.activities.LoginActivity;
 import com.caltelin.driverapp.common.constants.ClassConstants;
@@ -43,31 +47,19 @@ public class ActionMenuActivity extends BaseActivity {
     private static final int ITEM_ABOUT = 4;
     private static final int ITEM_LOGOUT = 5;
 
+    @BindView(R.id.action_menu_list)
     ListView menuList;
+    @BindView(R.id.action_menu_container)
     View profileContainer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_action_menu);
-        menuList = findViewById(R.id.action_menu_list);
-        profileContainer = findViewById(R.id.action_menu_container);
-
-        findViewById(R.id.img_menu_close).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        ButterKnife.bind(this);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.main_action_menu_items));
         menuList.setAdapter(adapter);
-        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onMenuItemSelected(position);
-            }
-        });
 
         // The profile is shown over the list while it is on the back stack.
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -79,6 +71,12 @@ public class ActionMenuActivity extends BaseActivity {
         updateProfileVisibility();
     }
 
+    @OnClick(R.id.img_menu_close)
+    void close() {
+        finish();
+    }
+
+    @OnItemClick(R.id.action_menu_list)
     void onMenuItemSelected(int position) {
         try {
             switch (position) {

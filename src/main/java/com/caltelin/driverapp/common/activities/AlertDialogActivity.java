@@ -1,9 +1,12 @@
 package com.caltelin.driverapp.common.activities;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import com.excel.cab9.driversapp.R;
 
@@ -12,22 +15,25 @@ import com.excel.cab9.driversapp.R;
  * "title" and "message"; the button, labelled with the extra "button", closes it.
  */
 public class AlertDialogActivity extends BaseActivity {
+    @BindView(R.id.txt_alert_title)
+    TextView txtTitle;
+    @BindView(R.id.txt_alert_message)
+    TextView txtMessage;
+    @BindView(R.id.btn_alert)
+    Button btnAlert;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alert_dialog);
-        TextView txtTitle = findViewById(R.id.txt_alert_title);
-        TextView txtMessage = findViewById(R.id.txt_alert_message);
-        Button btnAlert = findViewById(R.id.btn_alert);
+        ButterKnife.bind(this);
         txtTitle.setText(getIntent().getStringExtra("title"));
         txtMessage.setText(getIntent().getStringExtra("message"));
         btnAlert.setText(getIntent().getStringExtra("button"));
-        btnAlert.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+    }
+
+    @OnClick(R.id.btn_alert)
+    void close() {
+        finish();
     }
 }

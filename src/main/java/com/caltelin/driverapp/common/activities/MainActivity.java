@@ -22,6 +22,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
 import com.caltelin.driverapp.bookings.fragments.JobPoolFragment;
 import com.caltelin.driverapp.bookings.models.BookingDetails;
 import com.caltelin.driverapp.bookings.models.BookingExpenses;
@@ -78,7 +82,14 @@ public class MainActivity extends BaseActivity implements CommonPresenter.viewIn
     JobPoolFragment jobPoolFragment;
     Fragment activeFragment;
 
-    TextView txtTabHome, txtTabJobPool, txtUpcomingBadge, txtJobPoolBadge;
+    @BindView(R.id.txt_tab_home)
+    TextView txtTabHome;
+    @BindView(R.id.txt_tab_job_pool)
+    TextView txtTabJobPool;
+    @BindView(R.id.txt_upcoming_badge)
+    TextView txtUpcomingBadge;
+    @BindView(R.id.txt_job_pool_badge)
+    TextView txtJobPoolBadge;
 
     AppCompatDialog shiftBottomSheet;
     TextView txtSheetShiftStart, txtSheetShiftEnd;
@@ -96,26 +107,10 @@ public class MainActivity extends BaseActivity implements CommonPresenter.viewIn
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        ButterKnife.bind(this);
         mPreferencesRepository = getApplicationInstance().getSharedPrefsInstance();
         commonPresenter = new CommonPresenter(this, this, getApplicationInstance());
         bookingsAPIPresenter = new BookingsAPIPresenter(this, this, getApplicationInstance());
-
-        txtTabHome = findViewById(R.id.txt_tab_home);
-        txtTabJobPool = findViewById(R.id.txt_tab_job_pool);
-        txtUpcomingBadge = findViewById(R.id.txt_upcoming_badge);
-        txtJobPoolBadge = findViewById(R.id.txt_job_pool_badge);
-        findViewById(R.id.tab_home).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showHomeTab();
-            }
-        });
-        findViewById(R.id.tab_job_pool).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showJobPoolTab();
-            }
-        });
 
         // After a recreation the fragment manager has already restored both tabs.
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -217,6 +212,7 @@ public class MainActivity extends BaseActivity implements CommonPresenter.viewIn
         return activeFragment;
     }
 
+    @OnClick(R.id.tab_home)
     void showHomeTab() {
         try {
             if (activeFragment == homeFragment) {
@@ -239,6 +235,7 @@ public class MainActivity extends BaseActivity implements CommonPresenter.viewIn
      * The job pool fragment loads nothing by itself on its first resume, so setUpFragment starts
      * the load each time the tab is shown.
      */
+    @OnClick(R.id.tab_job_pool)
     void showJobPoolTab() {
         try {
             if (activeFragment == jobPoolFragment) {

@@ -1,7 +1,9 @@
 package com.caltelin.driverapp.common.activities;
 
 import android.os.Bundle;
-import android.view.View;
+
+import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import com.caltelin.driverapp.common.utils.FunctionUtils;
 import com.caltelin.driverapp.common.utils.UIStyleUtils;
@@ -16,15 +18,15 @@ public class NoNetworkActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_network);
-        findViewById(R.id.btn_retry).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (FunctionUtils.isInternetConnected(NoNetworkActivity.this)) {
-                    finish();
-                } else {
-                    UIStyleUtils.showShortLengthToast(NoNetworkActivity.this, getString(R.string.no_network_message));
-                }
-            }
-        });
+        ButterKnife.bind(this);
+    }
+
+    @OnClick(R.id.btn_retry)
+    void retry() {
+        if (FunctionUtils.isInternetConnected(this)) {
+            finish();
+        } else {
+            UIStyleUtils.showShortLengthToast(this, getString(R.string.no_network_message));
+        }
     }
 }

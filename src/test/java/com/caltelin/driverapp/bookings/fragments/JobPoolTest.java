@@ -205,6 +205,7 @@ public class JobPoolTest {
 
         shadowOf(cm).setActiveNetworkInfo(network);
         backend.state.accessToken = "revoked";            // every request is now refused
+        idle();                                           // ButterKnife takes one click per frame
         pool.lblNew.performClick();
         await(() -> pool.noBookingsLayout.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, pool.noInternetLayout.getVisibility());
