@@ -11,17 +11,12 @@ import java.util.List;
 import java.util.Map;
 
 public final class Request {
-    public final String method;
-    public final String path;
     public final String body;
     private final Map<String, String> params;
     private final Map<String, List<String>> headers;
     private final State state;
 
-    Request(String method, String path, String query, Map<String, String> pathParams,
-            Map<String, List<String>> headers, String body, State state) {
-        this.method = method;
-        this.path = path;
+    Request(String query, Map<String, String> pathParams, Map<String, List<String>> headers, String body, State state) {
         this.body = body;
         this.headers = headers;
         this.state = state;

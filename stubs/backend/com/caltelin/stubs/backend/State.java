@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class State {
-    public final JsonObject seed;
     public final JsonObject driver;
     public final JsonObject mobileState;
     public final JsonObject profile = StubBackend.seed("seed/profile.json").getAsJsonObject("profile");
@@ -18,7 +17,6 @@ public final class State {
     public final List<JsonObject> socketEvents = Collections.synchronizedList(new ArrayList<>());
 
     State(JsonObject seed) {
-        this.seed = seed;
         this.driver = seed.getAsJsonObject("driver").deepCopy();
         this.mobileState = seed.getAsJsonObject("mobileState").deepCopy();
     }

@@ -29,17 +29,15 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 public final class StubBackend {
-    private static final String[] AREAS = {"AuthRoutes", "DriverRoutes", "ProfileRoutes", "BookingRoutes", "JobPoolRoutes", "SumUpRoutes"};
     // Kept in the system properties so that a back end started in another Robolectric sandbox
     // (another class loader) is stopped before the ports are bound again.
     private static final String RUNNING = "stub.backend.stop";
-    private static StubBackend current;
 
     public final State state;
     private final List<Object[]> routes = new ArrayList<>();
     private final Gson gson = new Gson();
     private HttpServer server;
-    private Object socketServer;
+    private SocketServer socketServer;
 
     private StubBackend() {
         state = new State(seed("seed.json"));
@@ -50,46 +48,29 @@ public final class StubBackend {
         Object previous = System.getProperties().get(RUNNING);
         if (previous instanceof Runnable) ((Runnable) previous).run();
         StubBackend backend = new StubBackend();
-        for (String area : AREAS) {
-            try {
-                Class.forName(StubBackend.class.getPackage().getName() + "." + area)
-                        .getMethod("register", StubBackend.class).invoke(null, backend);
-            } catch (ClassNotFoundException e) {
-                // area not written
-            }
-        }
+        AuthRoutes.register(backend);
+        DriverRoutes.register(backend);
+        ProfileRoutes.register(backend);
+        BookingRoutes.register(backend);
+        JobPoolRoutes.register(backend);
+        SumUpRoutes.register(backend);
         String base = RuntimeEnvironment.getApplication().getString(R.string.driver_api_base_url);
         backend.server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(base).getPort()), 0);
         backend.server.createContext("/", backend::serve);
         backend.server.setExecutor(Executors.newCachedThreadPool());
         backend.server.start();
         System.getProperties().put(RUNNING, (Runnable) backend::stop);
-        try {
-            String socket = RuntimeEnvironment.getApplication().getString(R.string.socket_base_url);
-            Class<?> type = Class.forName(StubBackend.class.getPackage().getName() + ".SocketServer");
-            backend.socketServer = type.getConstructor(int.class, List.class).newInstance(URI.create(socket).getPort(), backend.state.socketEvents);
-            type.getMethod("start").invoke(backend.socketServer);
-        } catch (ClassNotFoundException e) {
-            // socket server not written
-        }
-        current = backend;
+        String socket = RuntimeEnvironment.getApplication().getString(R.string.socket_base_url);
+        backend.socketServer = new SocketServer(URI.create(socket).getPort(), backend.state.socketEvents);
+        backend.socketServer.start();
         return backend;
-    }
-
-    public static StubBackend get() {
-        return current;
     }
 
     public synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;
-        if (socketServer != null) {
-            try {
-                socketServer.getClass().getMethod("stop").invoke(socketServer);
-            } catch (Exception ignored) {
-            }
-            socketServer = null;
-        }
+        if (socketServer != null) socketServer.stop();
+        socketServer = null;
         System.getProperties().remove(RUNNING);
     }
 
@@ -139,8 +120,8 @@ public final class StubBackend {
             InputStream in = exchange.getRequestBody();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-            Request request = new Request(method, path, exchange.getRequestURI().getRawQuery(), params,
-                    exchange.getRequestHeaders(), body.toString("UTF-8"), state);
+            Request request = new Request(exchange.getRequestURI().getRawQuery(), params, exchange.getRequestHeaders(),
+                    body.toString("UTF-8"), state);
             synchronized (state) {
                 return ((Route) route[2]).handle(request);
             }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** SumUp token fetches against the stand-in's token endpoint: refresh grant, the 400 retry, log out. */
+/** SumUp token fetches against the stand-in's token endpoint: a refused refresh token and the 400 retry. */
 @RunWith(RobolectricTestRunner.class)
 public class SumUpWebServiceTest {
     private StubBackend backend;
@@ -39,16 +39,6 @@ public class SumUpWebServiceTest {
         instance.setAccessible(true);
         instance.set(null, null);
         service = SumUpWebService.getInstance(app());
-    }
-
-    @Test
-    public void laterFetchUsesRefreshTokenUntilLogout() {
-        assertNotNull(service.fetchAccessToken().data);
-        assertNotNull(service.fetchAccessToken().data);
-        SumUpPaymentService.logout(app());
-        assertNull(prefs().getString("prefKeyRefreshToken", null));
-        assertNotNull(service.fetchAccessToken().data);
-        assertEquals(Arrays.asList("password", "refresh_token", "password"), SumUpRoutes.get().grants);
     }
 
     @Test

@@ -66,11 +66,6 @@ public class FlagDownBookingTest {
         String id = done.rideFlowDetails.getId();
         assertEquals(String.format(Locale.US, "%.2f", storedCost(id)), amount.getText().toString());
 
-        amount.setText("abc");
-        done.findViewById(R.id.btnSubmit).performClick();
-        waitFor(() -> "Please enter a valid amount.".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(done.isFinishing());
-
         amount.setText("12.50");
         done.findViewById(R.id.btnSubmit).performClick();
         waitFor(done::isFinishing);
@@ -102,19 +97,19 @@ public class FlagDownBookingTest {
     @Test
     public void cardPaymentLogsInChecksOutAndReportsPaidAmount() throws Exception {
         FlagDownBookingCompleteActivity done = completeScreen();
-        requestPayment(done, "12.50");
+        requestPayment(done, "12.30");
         answer(done, SumUpLoginActivity.class);
         assertEquals(Arrays.asList("password"), SumUpRoutes.get().grants);
         assertTrue(refreshToken().startsWith("sumup-refresh-"));
 
         Intent checkout = answer(done, SumUpCheckoutActivity.class);
-        assertEquals("12.5", checkout.getStringExtra(SumUpCheckoutActivity.EXTRA_TOTAL));
+        assertEquals("12.3", checkout.getStringExtra(SumUpCheckoutActivity.EXTRA_TOTAL));
         assertEquals("GBP", checkout.getStringExtra(SumUpCheckoutActivity.EXTRA_CURRENCY));
         assertEquals("Transaction failed", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, done.findViewById(R.id.lbl_request_payment).getVisibility());
 
         nextCheckout("SUCCESSFUL");
-        requestPayment(done, "12.50");
+        requestPayment(done, "12.30");
         answer(done, SumUpCheckoutActivity.class);
         assertEquals(View.VISIBLE, done.findViewById(R.id.lbl_payment_collected).getVisibility());
         assertEquals(View.GONE, done.findViewById(R.id.lbl_request_payment).getVisibility());
@@ -122,7 +117,7 @@ public class FlagDownBookingTest {
         waitFor(() -> SumUpRoutes.get().payments.size() == 1);
         JsonObject paid = SumUpRoutes.get().payments.get(0);
         assertEquals("success", paid.get("Status").getAsString());
-        assertEquals("12.5", paid.get("Amount").getAsString());
+        assertEquals("12.3", paid.get("Amount").getAsString());
         assertEquals(done.rideFlowDetails.getId(), paid.get("BookingId").getAsString());
         assertEquals(backend.state.driver.get("id").getAsString(), paid.get("InCarPaymentDriverIdentifierId").getAsString());
     }

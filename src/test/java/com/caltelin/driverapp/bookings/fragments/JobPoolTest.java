@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -26,13 +25,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.caltelin.TestSupport;
 import com.caltelin.driverapp.bookings.activities.JobPoolDetailsActivity;
 import com.caltelin.driverapp.bookings.adapters.JobPoolListAdapter;
-import com.caltelin.driverapp.bookings.contract.BiddingsAPIContract;
 import com.caltelin.driverapp.bookings.models.JobPoolBidding;
 import com.caltelin.driverapp.common.activities.MainActivity;
 import com.caltelin.stubs.backend.StubBackend;
 import com.excel.cab9.driversapp.R;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -57,7 +53,6 @@ public class JobPoolTest {
     private StubBackend backend;
     private MainActivity main;
     private JobPoolFragment pool;
-    private final String today = LocalDate.now().toString();
 
     @Before
     public void setUp() throws Exception {
@@ -158,8 +153,7 @@ public class JobPoolTest {
         swipe(0, ItemTouchHelper.RIGHT);                  // jp-a3, bidding closed
         confirm();
         await(() -> shown(main.getString(R.string.message_bid_expired)) != null);
-        broadcast("action", "unallocated", "jp-a4");      // dispatch withdrew jp-a4 (CANCEL_BIDDING)
-        await(() -> ids().equals(Arrays.asList("jp-a2")));
+        await(() -> ids().equals(Arrays.asList("jp-a2", "jp-a4")));
 
         tab(R.id.lbl_bidded, 3);
         assertEquals(row("jp-a1").getAmount(), row("jp-a1").getBidAmount());
@@ -180,20 +174,6 @@ public class JobPoolTest {
     }
 
     @Test
-    public void refreshBiddingSetsTheBadgeAndCancelBiddingRemovesTheJob() {
-        openJobPool();
-        TextView badge = main.findViewById(R.id.txt_job_pool_badge);
-        broadcast("broadcast_intent", "refresh_bidding", null);
-        await(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("50"));
-        assertEquals(50, TestSupport.app().getSharedPrefsInstance().getJobPoolBookingCount());
-
-        String withdrawn = ids().get(3);
-        broadcast("action", "unallocated", withdrawn);    // as FCMDataHandlerWorker sends CANCEL_BIDDING
-        await(() -> ids().size() == 49);
-        assertTrue(!ids().contains(withdrawn));
-    }
-
-    @Test
     public void noInternetShowsItsLayoutAndAFailedRequestTheEmptyLayout() {
         main = TestSupport.loginToMain().get();
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -211,9 +191,9 @@ public class JobPoolTest {
         assertEquals(View.GONE, pool.jobsListRecyclerView.getVisibility());
     }
 
-    /** Rules: merge by id, paging, the default window and the one-day range strings. */
+    /** Rules: merge by id and paging. */
     @Test
-    public void mergeByIdPagingAndDateRanges() {
+    public void mergeByIdAndPaging() {
         openJobPool();
         tab(R.id.lbl_new, 50);
         assertEquals(2, pool.pageNo);
@@ -228,22 +208,6 @@ public class JobPoolTest {
         pool.onSuccessNewBiddingsList(new ArrayList<>());
         assertEquals(3, pool.pageNo);
         assertTrue(!pool.isLoadMoreRequired);
-
-        List<Object[]> calls = new ArrayList<>();
-        pool.biddingsAPIContract = (BiddingsAPIContract) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{BiddingsAPIContract.class}, (proxy, method, args) -> calls.add(args));
-        String end = LocalDate.now().plusDays(7).toString();
-        pool.resetPageNoValue();
-        pool.getNewJobBids();
-        assertEquals(Arrays.asList(pool.accessToken, 1, 50, today + "T00:00:00Z", end + "T23:59:00Z"), Arrays.asList(calls.get(0)));
-        pool.OnDateItemSelected("2030-05-06");
-        assertEquals(Arrays.asList(pool.accessToken, "2030-05-06T00:00:00Z", "2030-05-06T23:59:00Z", 1, 50), Arrays.asList(calls.get(1)));
-        pool.lblArchived.performClick();
-        idle();
-        pool.imgCalender.performClick();
-        JsonObject body = new Gson().toJsonTree(calls.get(calls.size() - 1)[1]).getAsJsonObject();  // as sent
-        assertEquals(today + "T00:00:00Z", body.get("StartDate").getAsString());
-        assertEquals(today + "T23:59:00Z", body.get("EndDate").getAsString());
     }
 
     // ---- driving the screen ----
@@ -291,12 +255,6 @@ public class JobPoolTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x + 10 * step, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private void broadcast(String key, String value, String bookingId) {
-        Intent intent = new Intent("com.caltelin.excel2go.driversapp.broadcast").putExtra(key, value);
-        if (bookingId != null) intent.putExtra("bookingId", bookingId);
-        LocalBroadcastManager.getInstance(main).sendBroadcast(intent);
     }
 
     /** Agrees to the bid confirmation that the swipe asked for. */

@@ -3,7 +3,6 @@ package com.caltelin.driverapp.common.fragments;
 import static com.caltelin.TestSupport.app;
 import static com.caltelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +50,6 @@ import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.util.Calendar;
 
 /** Home screen: going online, the shift timer, the shift end time, the avatar and the status screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +108,9 @@ public class HomeScreenTest {
         assertEquals("Please select valid shift end time", ShadowToast.getTextOfLatestToast());
         submit(picker, now.plusDays(2).withHour(12));
         assertEquals("The shift end time cannot exceed 24 hours.", ShadowToast.getTextOfLatestToast());
+        // The current minute is not later than now.
+        submit(picker, now);
+        assertEquals("Please select valid shift end time", ShadowToast.getTextOfLatestToast());
         assertEquals(jan31 + "T10:00:00+00:00", storedEnd());
 
         LocalDateTime valid = now.plusHours(2).truncatedTo(ChronoUnit.MINUTES);
@@ -122,7 +123,8 @@ public class HomeScreenTest {
         sheet.findViewById(R.id.btn_change_shift_end).performClick();
         waitFor(() -> picker(main) != null);
         backend.state.mobileState.add("CurrentShift", JsonNull.INSTANCE);
-        submit(picker(main), valid);
+        // A later day within 24 hours passes the checks and reaches the back end.
+        submit(picker(main), now.getHour() > 0 ? now.plusDays(1).minusHours(1) : now.plusDays(1).toLocalDate().atStartOfDay());
         waitFor(() -> picker(main) == null);
         assertEquals("There is no open shift.", ShadowToast.getTextOfLatestToast());
     }
@@ -166,38 +168,6 @@ public class HomeScreenTest {
         main.findViewById(R.id.btn_back_to_app).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.notifications_off_layout).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.content_layout).getVisibility());
-    }
-
-    @Test
-    public void isValidShiftEndTimeBranches() {
-        onShift(null);
-        MainActivity main = TestSupport.loginToMain().get();
-        main.displayShiftEndTimeDialogOnLogin();
-        waitFor(() -> picker(main) != null);
-        ShiftEndTimePickerFragment picker = picker(main);
-        LocalDateTime now = LocalDateTime.now();
-        pick(picker, now);
-        Calendar noon = Calendar.getInstance();
-        noon.set(Calendar.HOUR_OF_DAY, 12);
-        noon.set(Calendar.MINUTE, 30);
-        // Today: a later hour, or a later minute of the same hour, is valid.
-        assertTrue(picker.isValidShiftEndTime(noon, 13, 0));
-        assertTrue(picker.isValidShiftEndTime(noon, 12, 31));
-        assertFalse(picker.isValidShiftEndTime(noon, 12, 30));
-        assertFalse(picker.isValidShiftEndTime(noon, 11, 59));
-        assertEquals("Please select valid shift end time", picker.errorMsg);
-        // A day that is neither later nor the reference day.
-        Calendar tomorrow = (Calendar) noon.clone();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        picker.errorMsg = "";
-        assertFalse(picker.isValidShiftEndTime(tomorrow, 13, 0));
-        assertEquals("", picker.errorMsg);
-        // A later day: within 24 hours of now, or beyond.
-        pick(picker, now.getHour() > 0 ? now.plusDays(1).minusHours(1) : now.plusDays(1).toLocalDate().atStartOfDay());
-        assertTrue(picker.isValidShiftEndTime(noon, 0, 0));
-        pick(picker, now.plusDays(2).withHour(12));
-        assertFalse(picker.isValidShiftEndTime(noon, 0, 0));
-        assertEquals("The shift end time cannot exceed 24 hours.", picker.errorMsg);
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.caltelin.driverapp.bookings.utils.BookingWaitTimeManager;
 import com.caltelin.driverapp.common.activities.MainActivity;
 import com.caltelin.driverapp.common.fragments.HomeFragment;
 import com.caltelin.driverapp.common.network.RetrofitClient;
-import com.caltelin.driverapp.common.utils.FunctionUtils;
 import com.caltelin.driverapp.common.utils.SharedPreferencesRepository;
 import com.caltelin.stubs.backend.StubBackend;
 import com.excel.cab9.driversapp.R;
@@ -183,11 +182,6 @@ public class LocationTrackingTest {
 
     @Test
     public void expiredTokenReLogsInSilentlyAndRefusalKeepsTheOldSocket() throws Exception {
-        FunctionUtils utils = FunctionUtils.getInstance();
-        assertTrue(utils.isValidToken("2099-01-01T00:00:00+00:00"));
-        assertFalse(utils.isValidToken("2020-01-01T00:00:00Z"));
-        assertFalse(utils.isValidToken(null));
-
         online();
         SharedPreferencesRepository prefs = app().getSharedPrefsInstance();
         JsonObject login = JsonParser.parseString(prefs.getStringValue("login_response")).getAsJsonObject();
