@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements CommonPresenter.viewIn
             jobPoolFragment = JobPoolFragment.newInstance();
             fragmentManager.beginTransaction().add(R.id.main_container, jobPoolFragment, JOB_POOL_FRAGMENT_TAG).hide(jobPoolFragment).commitNow();
         }
-        if (jobPoolFragment != null && !jobPoolFragment.isHidden()) {
+        if (!jobPoolFragment.isHidden()) {
             activeFragment = jobPoolFragment;
         } else {
             activeFragment = homeFragment;
@@ -219,9 +219,7 @@ public class MainActivity extends BaseActivity implements CommonPresenter.viewIn
                 return;
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            if (jobPoolFragment != null) {
-                transaction.hide(jobPoolFragment);
-            }
+            transaction.hide(jobPoolFragment);
             transaction.show(homeFragment);
             activeFragment = homeFragment;
             transaction.commitNow();
