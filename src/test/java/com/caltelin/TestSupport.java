@@ -10,10 +10,16 @@ import android.widget.EditText;
 
 import com.caltelin.driverapp.auth.activities.LoginActivity;
 import com.caltelin.driverapp.common.activities.MainActivity;
+import com.caltelin.driverapp.common.network.RetrofitClient;
+import com.caltelin.driverapp.common.utils.SharedPreferencesRepository;
 import com.caltelin.stubs.backend.StubBackend;
 import com.excel.cab9.driversapp.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import androidx.appcompat.app.AppCompatDelegate;
+
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,12 +79,36 @@ public final class TestSupport {
 
     /** Logs the seeded driver in and starts the MainActivity that the login opens. */
     public static ActivityController<MainActivity> loginToMain() {
-        Activity login = login("driver1", "secret1");
+        return loginToMain("driver1", "secret1");
+    }
+
+    public static ActivityController<MainActivity> loginToMain(String userName, String password) {
+        Activity login = login(userName, password);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** The last start of the service with this action, or null. */
+    public static Intent startedService(Class<?> type, String action) {
+        return shadowOf(app()).getAllStartedServices().stream().filter(intent -> action.equals(intent.getAction())
+                && type.getName().equals(intent.getComponent().getClassName())).reduce((first, last) -> last).orElse(null);
+    }
+
+    /** Waits until every back-end call is answered and its answer handled. */
+    public static void settle() {
+        OkHttpClient client = (OkHttpClient) RetrofitClient.getRetrofitInstance().getDriverAPIRetrofit().callFactory();
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+    }
+
+    /** Makes the stored login one that has expired. */
+    public static void expireLogin() {
+        SharedPreferencesRepository prefs = app().getSharedPrefsInstance();
+        JsonObject login = JsonParser.parseString(prefs.getStringValue("login_response")).getAsJsonObject();
+        login.addProperty("Expires", "2020-01-01T00:00:00+00:00");
+        prefs.setStringValue("login_response", login.toString());
     }
 
     public static ApplicationClass app() {

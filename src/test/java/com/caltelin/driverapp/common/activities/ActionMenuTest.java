@@ -2,10 +2,10 @@ package com.caltelin.driverapp.common.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.content.ComponentName;
@@ -27,16 +27,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.caltelin.TestSupport;
 import com.caltelin.driverapp.auth.activities.LoginActivity;
 import com.caltelin.driverapp.common.constants.ClassConstants;
-import com.caltelin.driverapp.common.network.RetrofitClient;
 import com.caltelin.driverapp.common.services.ApplicationService;
 import com.caltelin.driverapp.common.services.OfflineLocationTrackerService;
 import com.caltelin.driverapp.common.utils.SharedPreferencesRepository;
 import com.caltelin.stubs.backend.StubBackend;
 import com.excel.cab9.driversapp.R;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import okhttp3.OkHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,13 +116,12 @@ public class ActionMenuTest {
     public void logOutStopsTrackingForgetsTheDriverAndTheNextDriverSeesTheirOwnProfile() throws Exception {
         MainActivity main = TestSupport.loginToMain().get();
         main.findViewById(R.id.textView_start).performClick();
-        TestSupport.waitFor(() -> started(ApplicationService.class) != null);
+        TestSupport.waitFor(() -> TestSupport.startedService(ApplicationService.class, ClassConstants.START_LOCATION_SERVICE) != null);
         // The online tracker runs with a login that has expired since.
+        TestSupport.expireLogin();
         SharedPreferencesRepository preferences = TestSupport.app().getSharedPrefsInstance();
-        JsonObject login = JsonParser.parseString(preferences.getStringValue(ClassConstants.loginResponse)).getAsJsonObject();
-        login.addProperty("Expires", "2020-01-01T00:00:00+00:00");
-        preferences.setStringValue(ClassConstants.loginResponse, login.toString());
-        ServiceController<ApplicationService> online = Robolectric.buildService(ApplicationService.class, started(ApplicationService.class)).create().startCommand(0, 1);
+        ServiceController<ApplicationService> online = Robolectric.buildService(ApplicationService.class,
+                TestSupport.startedService(ApplicationService.class, ClassConstants.START_LOCATION_SERVICE)).create().startCommand(0, 1);
         shadowOf((ActivityManager) TestSupport.app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(
                 running(ApplicationService.class), running(OfflineLocationTrackerService.class)));
         SharedPreferences sumUp = TestSupport.app().getSharedPreferences("summup::prefs", Context.MODE_PRIVATE);
@@ -147,11 +141,11 @@ public class ActionMenuTest {
         // A fix that reaches the service before it stops cannot log the driver in again.
         Location fix = new Location("fused");
         online.get().onLocationChanged(fix);
-        OkHttpClient client = (OkHttpClient) RetrofitClient.getRetrofitInstance().getDriverAPIRetrofit().callFactory();
-        TestSupport.waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        TestSupport.settle();
         assertFalse(preferences.getBooleanValue(ClassConstants.isLoggedIn));
-        online.withIntent(started(ApplicationService.class)).startCommand(0, 2);
-        assertEquals(ClassConstants.STOP_LOCATION_SERVICE, started(ApplicationService.class).getAction());
+        Intent stop = TestSupport.startedService(ApplicationService.class, ClassConstants.STOP_LOCATION_SERVICE);
+        assertNotNull(stop);
+        online.withIntent(stop).startCommand(0, 2);
         assertTrue(shadowOf(online.get()).isStoppedBySelf());
         online.destroy();
         assertTrue(backend.state.socketEvents.stream().noneMatch(event -> event.get("event").getAsString().equals("SEND_LOCATION")));
@@ -163,9 +157,7 @@ public class ActionMenuTest {
         backend.state.profile.addProperty("Mobile", "07700900456");
         backend.state.profile.remove("ImagePath");
         shadowOf(TestSupport.app()).clearNextStartedActivities();
-        Activity loginScreen = TestSupport.login("driver2", "secret1");
-        TestSupport.waitFor(() -> shadowOf(loginScreen).peekNextStartedActivity() != null);
-        MainActivity second = Robolectric.buildActivity(MainActivity.class, shadowOf(loginScreen).getNextStartedActivity()).setup().get();
+        MainActivity second = TestSupport.loginToMain("driver2", "secret1").get();
         TestSupport.waitFor(() -> TestSupport.app().getDriverProfile() != null);
         TextView initial = second.findViewById(R.id.textView_profileImg);
         assertEquals(View.VISIBLE, initial.getVisibility());
@@ -174,11 +166,6 @@ public class ActionMenuTest {
         tap(secondMenu, 0);
         assertEquals("Priya", ((TextView) secondMenu.findViewById(R.id.txt_fName)).getText().toString());
         assertEquals("07700900456", ((TextView) secondMenu.findViewById(R.id.edit_mobile)).getText().toString());
-    }
-
-    private static Intent started(Class<?> service) {
-        return shadowOf(TestSupport.app()).getAllStartedServices().stream()
-                .filter(intent -> service.getName().equals(intent.getComponent().getClassName())).reduce((first, last) -> last).orElse(null);
     }
 
     private static ActivityManager.RunningServiceInfo running(Class<?> service) {

@@ -25,16 +25,12 @@ import com.caltelin.driverapp.bookings.network.BookingsAPI;
 import com.caltelin.driverapp.bookings.utils.BookingWaitTimeManager;
 import com.caltelin.driverapp.common.activities.MainActivity;
 import com.caltelin.driverapp.common.fragments.HomeFragment;
-import com.caltelin.driverapp.common.network.RetrofitClient;
-import com.caltelin.driverapp.common.utils.SharedPreferencesRepository;
 import com.caltelin.stubs.backend.StubBackend;
 import com.excel.cab9.driversapp.R;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,7 +89,7 @@ public class LocationTrackingTest {
         home = (HomeFragment) main.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof HomeFragment).findFirst().get();
         main.get().findViewById(R.id.textView_start).performClick();
-        waitFor(() -> started(ApplicationService.class, "start_service") != null);
+        waitFor(() -> TestSupport.startedService(ApplicationService.class, "start_service") != null);
     }
 
     private ApplicationService startService(Intent intent) {
@@ -106,12 +102,7 @@ public class LocationTrackingTest {
     }
 
     private ApplicationService startService() {
-        return startService(started(ApplicationService.class, "start_service"));
-    }
-
-    private static Intent started(Class<?> type, String action) {
-        return shadowOf(app()).getAllStartedServices().stream().filter(intent -> action.equals(intent.getAction())
-                && type.getName().equals(intent.getComponent().getClassName())).reduce((first, last) -> last).orElse(null);
+        return startService(TestSupport.startedService(ApplicationService.class, "start_service"));
     }
 
     private List<JsonObject> events(String name) {
@@ -132,12 +123,6 @@ public class LocationTrackingTest {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
-    }
-
-    /** Waits until every back-end call is answered and its answer handled. */
-    private static void settle() {
-        OkHttpClient client = (OkHttpClient) RetrofitClient.getRetrofitInstance().getDriverAPIRetrofit().callFactory();
-        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
     }
 
     /** A flag-down ride in progress in the stand-in, stored as the app's ride flow. */
@@ -183,17 +168,14 @@ public class LocationTrackingTest {
     @Test
     public void expiredTokenReLogsInSilentlyAndRefusalKeepsTheOldSocket() throws Exception {
         online();
-        SharedPreferencesRepository prefs = app().getSharedPrefsInstance();
-        JsonObject login = JsonParser.parseString(prefs.getStringValue("login_response")).getAsJsonObject();
-        login.addProperty("Expires", "2020-01-01T00:00:00+00:00");
-        prefs.setStringValue("login_response", login.toString());
+        TestSupport.expireLogin();
         ApplicationService service = startService();
         String oldToken = backend.state.accessToken;
         Object oldSocket = service.mSocket;
 
         backend.state.driver.addProperty("password", "changed");
         service.onLocationChanged(fix(51.4545, -0.9781));
-        settle();
+        TestSupport.settle();
         assertEquals(oldToken, service.accessToken);
         assertSame(oldSocket, service.mSocket);
         assertTrue(events("SEND_LOCATION").isEmpty());
@@ -219,16 +201,16 @@ public class LocationTrackingTest {
         assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
         shadowOf(app()).clearStartedServices();
         new AlarmReceiver().onReceive(app(), fired);
-        assertNotNull(started(ApplicationService.class, "start_service"));
+        assertNotNull(TestSupport.startedService(ApplicationService.class, "start_service"));
 
         home.stopLocationService();
-        services.get(0).withIntent(started(ApplicationService.class, "stop_service")).startCommand(0, 2);
+        services.get(0).withIntent(TestSupport.startedService(ApplicationService.class, "stop_service")).startCommand(0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         ServiceController<OfflineLocationTrackerService> offline = Robolectric.buildService(OfflineLocationTrackerService.class,
-                started(OfflineLocationTrackerService.class, "start_service"));
+                TestSupport.startedService(OfflineLocationTrackerService.class, "start_service"));
         services.add(offline);
         offline.create().startCommand(0, 1);
         offline.get().locationCallbackReference.onLocationResult(LocationResult.create(Collections.singletonList(fix(51.46, -0.97))));
@@ -253,7 +235,7 @@ public class LocationTrackingTest {
 
         waitedFor(155_000);
         service.onLocationChanged(fix(51.4530, -0.9700));
-        settle();
+        TestSupport.settle();
         assertEquals(3, standInWaitingTime(api));
         assertNotSame(before, app().getRideFlowDetails());
         assertEquals(3, (int) app().getRideFlowDetails().getWaitingTime());
@@ -264,7 +246,7 @@ public class LocationTrackingTest {
         assertEquals("Waiting time: 3 min", ((TextView) ride.get().findViewById(R.id.txt_waiting_time)).getText().toString());
 
         service.onLocationChanged(fix(51.4560, -0.9700));
-        settle();
+        TestSupport.settle();
         assertEquals(3, standInWaitingTime(api));
     }
 
@@ -278,7 +260,7 @@ public class LocationTrackingTest {
         service.onLocationChanged(fix(51.4530, -0.9700));
         assertTrue(service.isWaitingAPICalled);
         service.onLocationChanged(fix(51.4540, -0.9700));
-        settle();
+        TestSupport.settle();
         assertEquals(2, standInWaitingTime(api));
         assertFalse(service.isWaitingAPICalled);
     }
