@@ -70,7 +70,12 @@ public final class TestSupport {
 
     /** Logs in on LoginActivity as the user types it; returns the activity. */
     public static LoginActivity login(String userName, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return login(null, userName, password);
+    }
+
+    /** The same, on a LoginActivity started with this intent. */
+    public static LoginActivity login(Intent intent, String userName, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.edit_user_name)).setText(userName);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         ((Button) login.findViewById(R.id.btn_login)).performClick();

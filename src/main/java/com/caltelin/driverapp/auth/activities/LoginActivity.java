@@ -25,7 +25,8 @@ import retrofit2.Response;
 
 /**
  * User name, password and Log in. A successful login fetches the driver's mobile state and then
- * opens MainActivity; a refused one shows the server's message.
+ * opens MainActivity, handing on the tapped notification's extras; a refused one shows the
+ * server's message.
  */
 public class LoginActivity extends BaseActivity implements AuthPresenter.ViewInteract, CommonPresenter.viewInteract {
 
@@ -76,7 +77,7 @@ public class LoginActivity extends BaseActivity implements AuthPresenter.ViewInt
     @Override
     public void onSuccessInitialState(Response<MobileState> response) {
         UIStyleUtils.getInstance().hideProgressingView(this);
-        startActivity(new Intent(this, MainActivity.class));
+        startActivity(new Intent(this, MainActivity.class).putExtra("notification_intent", getIntent().getBundleExtra("notification_intent")));
         finish();
     }
 

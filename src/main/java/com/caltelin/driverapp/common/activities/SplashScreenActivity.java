@@ -21,6 +21,7 @@ import timber.log.Timber;
 public class SplashScreenActivity extends BaseActivity {
     SharedPreferencesRepository mPreferencesRepository;
     final int SPLASH_DISPLAY_LENGTH = 2000;
+    final Handler splashHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,9 +53,10 @@ public class SplashScreenActivity extends BaseActivity {
 
     private void showSplash(Bundle extras) {
         try {
-            new Handler().postDelayed(new Runnable() {
+            splashHandler.postDelayed(new Runnable() {
                 public void run() {
                     Intent i = new Intent(SplashScreenActivity.this, LoginActivity.class);
+                    i.putExtra("notification_intent", extras);
                     startActivity(i);
                     finish();
                 }
@@ -64,6 +66,12 @@ public class SplashScreenActivity extends BaseActivity {
         } catch (Exception e) {
             Timber.i(e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void setUIMode() {

@@ -255,6 +255,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         unbinder = ButterKnife.bind(this, view);
+        interpolator = new AccelerateDecelerateInterpolator();
         Timber.i(TAG, "inside onCreateView");
         // Any exception during setup is logged, and the partly initialised view is still returned.
         try {
@@ -403,7 +404,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
                     textViewStart.setVisibility(View.GONE);
                     startChronometer(mobileResponse.getCurrentShift().getShiftStart());
 
-                    updateUIOnDriverStatusChange("Available");
+                    updateUIOnDriverStatusChange(driverStatus);
                 } else if (driverStatus.equals("OnBreak")) {
                     textViewStart.setVisibility(View.GONE);
                     startChronometer(mobileResponse.getCurrentShift().getShiftStart());
@@ -757,13 +758,15 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
 
                 prevBearing = location.getBearing();
 
-                // The marker is only created here if the map is already ready; otherwise this fix
-                // leaves no marker.
+                // The marker is created here if the map is already ready; otherwise the first fix
+                // after the map is ready creates it.
                 if (googleMap != null && mCurrLocationMarker == null)
                     setUpMarker(latLng, location);
             } else {
                 mPreviousLocation = mCurrentLocation;
                 mCurrentLocation = location;
+                if (googleMap != null && mCurrLocationMarker == null)
+                    setUpMarker(new LatLng(location.getLatitude(), location.getLongitude()), location);
             }
 
             updateMarker(mCurrentLocation);
@@ -796,8 +799,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
                 // leave the map where it is.
                 if (googleMap != null && mCurrentLocation.getSpeed() > 5f) {
 
-                    // Relies on the marker created by setUpMarker on an earlier fix. With no
-                    // marker the call throws and the fix is only logged.
+                    // Relies on the marker that onNewLocation created once the map was ready.
                     mCurrLocationMarker.setRotation((float) heading);
                     animateMarkerToCurrentLocation(mCurrLocationMarker, latLng, new LatLngInterpolator.Spherical());
 
@@ -1093,12 +1095,12 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
                     Instant instant = localZonedDateTime.toInstant();
                     shiftDateDate = Date.from(instant);
                 } else {
-                    // Below API 26 the string must end in a literal Z and is read as UTC. Any
-                    // other suffix makes parse throw, which is logged and leaves the timer
-                    // stopped.
-                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+                    // Below API 26 the string must end in a literal Z and is read as UTC, with the
+                    // fraction cut to milliseconds. Any other suffix makes parse throw, which is
+                    // logged and leaves the timer stopped.
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                     formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    shiftDateDate = formatter.parse(shiftDate);
+                    shiftDateDate = formatter.parse(shiftDate.replaceFirst("\\.(\\d{3})\\d*Z$", ".$1Z"));
                 }
                 // Formats and re-parses in the default zone with the pattern onChronometerTick
                 // uses, which also produces the logged local time.
@@ -1528,13 +1530,15 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.onSaveInstanceState(outState);
+        if (mapView != null)
+            mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.onLowMemory();
+        if (mapView != null)
+            mapView.onLowMemory();
     }
 
 

@@ -321,7 +321,8 @@ public class ShiftEndTimePickerFragment extends DialogFragment implements Driver
                 // A null response counts as a failed update. The stored shift end and the main
                 // screen change only on a non-null value.
                 if (endTimeResponse != null) {
-                    getApplicationInstance().getMobileState().getCurrentShift().setEstimatedShiftEnd(endTimeResponse);
+                    if (getApplicationInstance().getMobileState().getCurrentShift() != null)
+                        getApplicationInstance().getMobileState().getCurrentShift().setEstimatedShiftEnd(endTimeResponse);
                     UIStyleUtils.showBannerToast(requireContext(), "Your shift end time has been updated.");
                     if (getActivity() instanceof MainActivity) {
                         ((MainActivity) getActivity()).updateShiftEndTimeOnUI();

@@ -226,6 +226,7 @@ public class ApplicationService extends Service {
             // with the old token after a refresh.
             options.forceNew = true;
             options.query = "authorization=" + accessToken;
+            disconnectSocket();
             mSocket = IO.socket(getString(R.string.socket_base_url), options);
             setUpSocketEvent();
         } catch (Exception e) {
@@ -608,7 +609,7 @@ public class ApplicationService extends Service {
                 } else {
                     // Below API 23, a repeating wake-up alarm is used instead, with a 900,000 ms
                     // interval.
-                    alarms.setRepeating(AlarmManager.RTC_WAKEUP, 60 * 15 * 1000, 60 * 15 * 1000, alarmIntent);
+                    alarms.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + 60 * 15 * 1000, 60 * 15 * 1000, alarmIntent);
                 }
             }
         } catch (Exception e) {
@@ -630,13 +631,13 @@ public class ApplicationService extends Service {
                         new LatLng(location.getLatitude(), location.getLongitude()));
                 Log.d(TAG, "Distance covered since last wait time location -> " + distance);
                 if (distance > 250) {
-                    // This guard allows only one waiting-time update at a time. It is cleared only
-                    // when the update returns non-null details or fails, so a later move beyond
-                    // 250 m can send again.
+                    // This guard allows only one waiting-time update at a time. It is set when an
+                    // update is sent and cleared when the update answers or fails, so a later move
+                    // beyond 250 m can send again.
                     if (!isWaitingAPICalled) {
-                        isWaitingAPICalled = true;
                         final long mLastUpdateTime = bookingWaitTimeManager.getLastUpdateTime();
                         if (mLastUpdateTime > 0) {
+                            isWaitingAPICalled = true;
                             long additionalWaitTime = System.currentTimeMillis() - mLastUpdateTime;
                             int minutes = (int) TimeUnit.MILLISECONDS.toMinutes(additionalWaitTime);
                             int seconds = (int) (TimeUnit.MILLISECONDS.toSeconds(additionalWaitTime) % 60);
@@ -675,11 +676,11 @@ public class ApplicationService extends Service {
 
                 @Override
                 public void onSuccessBookingDetails(BookingDetails details) {
-                    // On success, the guard is cleared, the wait-time state is reset, and the
-                    // ride-flow details are replaced with the server's copy.
+                    // On success, the guard is cleared; with details, the wait-time state is
+                    // reset and the ride-flow details are replaced with the server's copy.
+                    isWaitingAPICalled = false;
                     if (details != null) {
                         try {
-                            isWaitingAPICalled = false;
                             bookingWaitTimeManager.reset();
                             RideFlowDetails rideFlowDetails = new RideFlowDetails(details);
                             applicationClass.setRideFlowDetails(rideFlowDetails);

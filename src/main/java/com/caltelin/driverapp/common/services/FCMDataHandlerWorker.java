@@ -606,9 +606,10 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
             new Handler(Looper.getMainLooper()).post(() -> {
                 AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 // Increasing Volume level
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
                 MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
                 if (!mp.isPlaying()) {
                     mp.release();

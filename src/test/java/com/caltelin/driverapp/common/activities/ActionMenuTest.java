@@ -77,7 +77,7 @@ public class ActionMenuTest {
     }
 
     @Test
-    public void termsPrivacyAndAboutLoadTheirPagesAndSslErrorsAsk() {
+    public void termsPrivacyAndAboutLoadTheirPagesAndSslErrorsNeverLoad() {
         ActionMenuActivity menu = openMenu(R.id.menu_img);
         // Force-dark itself is not observable here: androidx.webkit 1.4.0 sets it through the
         // WebView APK, which Robolectric lacks; the pages must still load with the dark theme stored.
@@ -90,7 +90,7 @@ public class ActionMenuTest {
             assertEquals(pages[i], shadowOf(web.webView).getLastLoadedUrl());
         }
 
-        // An SSL error asks: continue goes on to the page, cancel stops.
+        // An SSL error tells the driver and never goes on to the page, whichever button is tapped.
         List<String> answers = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
@@ -109,7 +109,7 @@ public class ActionMenuTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(Arrays.asList("continue", "cancel"), answers);
+        assertEquals(Arrays.asList("cancel", "cancel"), answers);
     }
 
     @Test

@@ -32,6 +32,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.socket.client.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -183,6 +185,7 @@ public class LocationTrackingTest {
         backend.state.driver.addProperty("password", "secret1");
         service.onLocationChanged(fix(51.4545, -0.9781));
         waitFor(() -> service.mSocket != oldSocket);
+        waitFor(() -> !((Socket) oldSocket).connected());
         assertNotEquals(oldToken, backend.state.accessToken);
         assertEquals(backend.state.accessToken, service.accessToken);
         assertEquals(backend.state.accessToken, app().getAccessToken());

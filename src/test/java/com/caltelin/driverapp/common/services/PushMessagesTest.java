@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /** Push messages: the messaging service enqueues FCMDataHandlerWorker, which acts on each type. */
@@ -240,6 +241,17 @@ public class PushMessagesTest {
         Intent toMain = shadowOf(splash).getNextStartedActivity();
         assertEquals(OFFER, toMain.getBundleExtra("notification_intent").getString("payload"));
         main.newIntent(toMain);
+        offerSheet("b104");
+    }
+
+    @Test
+    public void offerTappedOnColdStartOpensItsSheetAfterLogin() {
+        Intent tap = new Intent(app(), SplashScreenActivity.class).putExtra("intent", "NEW_BOOKING_OFFER").putExtra("payload", OFFER);
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, tap).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        LoginActivity login = TestSupport.login(shadowOf(splash).getNextStartedActivity(), "driver1", "secret1");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         offerSheet("b104");
     }
 
