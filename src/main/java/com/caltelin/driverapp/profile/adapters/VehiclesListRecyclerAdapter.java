@@ -95,9 +95,8 @@ public class VehiclesListRecyclerAdapter extends RecyclerView.Adapter<VehiclesLi
                 viewHolder.plateNumberLayout.setVisibility(View.GONE);
             }
 
-            // A null current vehicle id throws here. The row then keeps its text, but the check
-            // mark and click listener are left as an earlier bind set them.
-            if(mContext.getMobileState().getCurrentVehicleId().equals(driverVehicle.getId())){
+            // A null current vehicle id (none selected) leaves every row unchecked.
+            if(driverVehicle.getId().equals(mContext.getMobileState().getCurrentVehicleId())){
                 viewHolder.checkedImg.setVisibility(View.VISIBLE);
             }else{
                 viewHolder.checkedImg.setVisibility(View.GONE);

@@ -103,6 +103,16 @@ public class VehicleSettingsTest {
     }
 
     @Test
+    public void driverWithNoCurrentVehicleCanPickOne() {
+        backend.state.mobileState.remove("CurrentVehicleId");
+        open();
+        TestSupport.waitFor(() -> screen.vehiclesListRecyclerAdapter != null);
+        assertFalse(checked(0) || checked(1) || checked(2));
+        row(1).performClick();
+        assertEquals(screen.getString(R.string.vehicle_update_confirm_message), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void driverWithoutVehiclesGetsTheNoVehicleMessage() throws Exception {
         backend.on("GET", "/driver/vehicles", req -> Reply.ok(new JsonArray()));
         open();
