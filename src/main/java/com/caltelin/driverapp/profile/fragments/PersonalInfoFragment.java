@@ -246,6 +246,8 @@ public class PersonalInfoFragment extends BaseFragment implements ProfileAPIPres
             profileAPIContract = new ProfileAPIPresenter(getActivity(), this, getApplicationInstance());
             profileAPIContract.updateMobileAndEmail(accessToken, newMobileNumber, email, "mobile");
         } catch (Exception e) {
+            // Nothing was sent (no cached profile gives the email), so no callback hides the view.
+            UIStyleUtils.getInstance().hideProgressingView(getActivity());
             Timber.i(e);
         }
 
