@@ -387,6 +387,7 @@ public class FlagDownBookingCompleteActivity extends BaseActivity implements Boo
             if (isPaymentCollected) {
                 setRequestPaymentBtnVisibility(View.GONE);
                 lblPaymentCollected.setVisibility(View.VISIBLE);
+                editRideAmount.setEnabled(false);
             } else {
                 setRequestPaymentBtnVisibility(View.VISIBLE);
                 lblPaymentCollected.setVisibility(View.GONE);
@@ -456,8 +457,9 @@ public class FlagDownBookingCompleteActivity extends BaseActivity implements Boo
         // or not positive.
         Double paidAmount = getBookingAmount();
         if (paidAmount != null && paidAmount > 0) {
-            // Always uses the ride-flow booking id, even when a flag-down booking was passed in.
-            UpdateSumUpPaymentRequest updateRequest = new UpdateSumUpPaymentRequest(status, paidAmount.toString(), rideFlowDetails.getId(), getApplicationInstance().getDriverId());
+            // Uses the same booking-object precedence as the cost update.
+            String bookingId = flagDownBookingComplete != null ? flagDownBookingComplete.getId() : rideFlowDetails.getId();
+            UpdateSumUpPaymentRequest updateRequest = new UpdateSumUpPaymentRequest(status, paidAmount.toString(), bookingId, getApplicationInstance().getDriverId());
             new AsyncUpdateSumUpPaymentStatus(getApplicationInstance(), null).execute(updateRequest);
         } else {
             Timber.w("Booking is not valid!");

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -120,6 +121,23 @@ public class FlagDownBookingTest {
         assertEquals("12.3", paid.get("Amount").getAsString());
         assertEquals(done.rideFlowDetails.getId(), paid.get("BookingId").getAsString());
         assertEquals(backend.state.driver.get("id").getAsString(), paid.get("InCarPaymentDriverIdentifierId").getAsString());
+    }
+
+    @Test
+    public void paymentOnScreenGivenOnlyTheFlagDownReportsItsIdAndAmountStaysLockedAfterRotation() throws Exception {
+        Intent onlyFlagDown = new Intent(app(), FlagDownBookingCompleteActivity.class)
+                .putExtra("flag_down_complete", completeScreen().flagDownBookingComplete);
+        ActivityController<FlagDownBookingCompleteActivity> screen = Robolectric.buildActivity(FlagDownBookingCompleteActivity.class, onlyFlagDown).setup();
+        nextCheckout("SUCCESSFUL");
+        requestPayment(screen.get(), "12.30");
+        answer(screen.get(), SumUpLoginActivity.class);
+        answer(screen.get(), SumUpCheckoutActivity.class);
+        waitFor(() -> SumUpRoutes.get().payments.size() == 1);
+        assertEquals(screen.get().flagDownBookingComplete.getId(), SumUpRoutes.get().payments.get(0).get("BookingId").getAsString());
+
+        screen.recreate();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.lbl_payment_collected).getVisibility());
+        assertFalse(screen.get().findViewById(R.id.edit_ride_amount).isEnabled());
     }
 
     @Test
