@@ -237,9 +237,11 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
                     super.onScrolled(recyclerView, dx, dy);
                     // canScrollVertically(1) is false once the list cannot move further down, that
                     // is, the last row is reached. This runs on every scroll event at the bottom,
-                    // so repeated next-page requests depend only on isLoadMoreRequired.
+                    // so paging is turned off after the next page is asked for (loadMore still
+                    // reads it as on); the page's response turns it back on.
                     if (!jobsListRecyclerView.canScrollVertically(1) && isLoadMoreRequired) {
                         loadMore();
+                        isLoadMoreRequired = false;
                     }
                 }
             });

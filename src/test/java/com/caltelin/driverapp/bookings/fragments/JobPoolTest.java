@@ -119,6 +119,21 @@ public class JobPoolTest {
     }
 
     @Test
+    public void scrollingOnAtTheBottomWhileTheNextPageLoadsAsksForItOnce() {
+        openJobPool();
+        tab(R.id.lbl_new, 50);
+        RecyclerView list = pool.jobsListRecyclerView;
+        list.scrollBy(0, 100000);                         // the bottom: page 2 is asked for
+        for (int i = 0; i < 3; i++) {                     // more scrolling there before it answers
+            list.scrollBy(0, -1);
+            list.scrollBy(0, 1);
+        }
+        await(() -> ids().size() == 76);
+        TestSupport.settle();
+        assertEquals(3, pool.pageNo);
+    }
+
+    @Test
     public void swipingNewOrRecentJobsBidsOrArchives() {
         openJobPool();
         swipe(1, ItemTouchHelper.RIGHT);                  // jp-r2, not an auction: confirm, then bid
