@@ -791,6 +791,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
                     fetchArchivedJobs();
                 }
             } else {
+                hideProgressDialog();
                 showNoInternetUI();
             }
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.caltelin.driverapp.bookings.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,11 @@ public class JobPoolTest {
         await(() -> pool.noBookingsLayout.getVisibility() == View.VISIBLE);
         pickDay(3);
         await(() -> ids().equals(Arrays.asList("jp-a1")));
+
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pickDay(4);
+        assertEquals(View.VISIBLE, pool.noInternetLayout.getVisibility());
+        assertFalse(pool.isLoaderShowing);
     }
 
     @Test
