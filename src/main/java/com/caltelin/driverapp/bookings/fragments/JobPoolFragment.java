@@ -147,8 +147,8 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
         if (FunctionUtils.isInternetConnected(getActivity())) {
             Timber.i(TAG,"inside setUpFragment");
 
-            // The flag is set in onCreateView and cleared by the first successful list result.
-            // Until then, each call loads recent jobs.
+            // The flag is set in onCreateView and cleared by the first successful list result
+            // shown. Until then, each call loads recent jobs.
             if(isInitialAPICallRequired) {
                 fetchRecentJobs();
             }
@@ -257,20 +257,24 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
             if (intent != null) {
                 try {
                     // Two intent shapes are handled. A "broadcast_intent" extra equal to
-                    // "refresh_bidding" reloads from page 1 into emptied lists and marks the badge
-                    // for update. Without that extra, an "action" of "unallocated" removes the
-                    // booking named by "bookingId" from whichever list holds it.
+                    // "refresh_bidding" marks the badge for update and, on the new tab, reloads it
+                    // from page 1 into emptied lists; other tabs keep their rows. Without that
+                    // extra, an "action" of "unallocated" removes the booking named by "bookingId"
+                    // from whichever list holds it.
                     String broadcastIntentFilter = intent.getStringExtra("broadcast_intent");
                     if (broadcastIntentFilter != null) {
                         Timber.i(TAG, "inside onReceive");
                         if (broadcastIntentFilter.equals("refresh_bidding")) {
-                            resetPageNoValue();
-                            isLoadMoreRequired = false;
-                            clearList();
+                            if (selectedJobPoolCategory == JobPoolCategory.NEW) {
+                                resetPageNoValue();
+                                isLoadMoreRequired = false;
+                                clearList();
+                            }
                             isBadgeDisplayRequired = true;
-                            // This always calls the all-job-pool endpoint over the default window,
-                            // whatever tab is selected and whether or not a date filter is on.
-                            biddingsAPIContract.getAllJobPoolBookings(accessToken,pageNo, MAX_PAGE_SIZE, previousDate, nextWeekDate);
+                            // This always calls the all-job-pool endpoint for page 1 over the
+                            // default window, whatever tab is selected and whether or not a date
+                            // filter is on.
+                            biddingsAPIContract.getAllJobPoolBookings(accessToken,DEFAULT_PAGE_NO, MAX_PAGE_SIZE, previousDate, nextWeekDate);
                         }
                     } else {
                         String action = intent.getStringExtra("action");
@@ -1037,6 +1041,11 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
 
 
         if (isActivityActive()) {
+            // Under another tab (a refresh broadcast), the result only updates the badge.
+            if (selectedJobPoolCategory != JobPoolCategory.NEW) {
+                updateBadgeCount(newJobsList.size());
+                return;
+            }
             hideProgressDialog();
             // A non-empty page lets the scroll listener call loadMore. An empty page turns paging
             // off until a refresh or tab change starts again from page 1.
@@ -1491,7 +1500,8 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
         try {
             // The badge and the stored count are written only once per refresh broadcast, because
             // the flag is cleared after the first write. Paging and tab changes leave the badge
-            // alone. The count is the row count of whichever adapter produced the result.
+            // alone. The count is the row count of whichever adapter produced the result, or the
+            // new-jobs result's size when another tab is shown.
             if(isBadgeDisplayRequired) {
                 ((MainActivity) getActivity()).setBookingBadgeCount("job pool", count);
                 getApplicationInstance().getSharedPrefsInstance().setJobPoolBookingCount(count);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -137,6 +138,16 @@ public class JobPoolTest {
         await(() -> ids().size() == 76);
         TestSupport.settle();
         assertEquals(3, pool.pageNo);
+    }
+
+    @Test
+    public void newJobsPushUpdatesTheBadgeAndLeavesAnotherTabsList() {
+        openJobPool();
+        tab(R.id.lbl_bidded, 2);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.caltelin.excel2go.driversapp.broadcast").putExtra("broadcast_intent", "refresh_bidding"));
+        await(() -> "50".contentEquals(((TextView) main.findViewById(R.id.txt_job_pool_badge)).getText()));
+        assertEquals(Arrays.asList("jp-b1", "jp-b2"), ids());
+        assertEquals(View.VISIBLE, pool.jobsListRecyclerView.getVisibility());
     }
 
     @Test
