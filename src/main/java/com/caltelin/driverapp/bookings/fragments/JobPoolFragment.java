@@ -1591,7 +1591,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
                         recentJobsAdapter.submitList(newList);
                         updateBadgeCount(recentJobsAdapter.getItemCount());
                         if (recentJobsAdapter.getItemCount() == 0) {
-                            showEmptyListUI(getString(R.string.no_new_biddings), getString(R.string.no_bidding_jobs_allocated));
+                            showEmptyListUI(getString(R.string.no_recent), getString(R.string.no_recent_jobs_allocated));
                         } else {
                             showListUI();
                         }
