@@ -1,6 +1,7 @@
 package com.caltelin.driverapp.bookings.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -116,6 +118,36 @@ public class JobPoolTest {
         await(() -> pool.noBookingsLayout.getVisibility() == View.VISIBLE);
         pickDay(3);
         await(() -> ids().equals(Arrays.asList("jp-a1")));
+
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pickDay(4);
+        assertEquals(View.VISIBLE, pool.noInternetLayout.getVisibility());
+        assertFalse(pool.isLoaderShowing);
+    }
+
+    @Test
+    public void scrollingOnAtTheBottomWhileTheNextPageLoadsAsksForItOnce() {
+        openJobPool();
+        tab(R.id.lbl_new, 50);
+        RecyclerView list = pool.jobsListRecyclerView;
+        list.scrollBy(0, 100000);                         // the bottom: page 2 is asked for
+        for (int i = 0; i < 3; i++) {                     // more scrolling there before it answers
+            list.scrollBy(0, -1);
+            list.scrollBy(0, 1);
+        }
+        await(() -> ids().size() == 76);
+        TestSupport.settle();
+        assertEquals(3, pool.pageNo);
+    }
+
+    @Test
+    public void newJobsPushUpdatesTheBadgeAndLeavesAnotherTabsList() {
+        openJobPool();
+        tab(R.id.lbl_bidded, 2);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.caltelin.excel2go.driversapp.broadcast").putExtra("broadcast_intent", "refresh_bidding"));
+        await(() -> "50".contentEquals(((TextView) main.findViewById(R.id.txt_job_pool_badge)).getText()));
+        assertEquals(Arrays.asList("jp-b1", "jp-b2"), ids());
+        assertEquals(View.VISIBLE, pool.jobsListRecyclerView.getVisibility());
     }
 
     @Test
