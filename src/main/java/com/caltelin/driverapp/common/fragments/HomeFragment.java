@@ -742,9 +742,9 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
     }
 
     /**
-     * Handles fixes from the online tracking service. The first fix only seeds mCurrentLocation
-     * and places the marker. Later fixes move the old current fix into mPreviousLocation so
-     * updateMarker can derive a heading.
+     * Handles fixes from the online tracking service. The first fix only seeds mCurrentLocation.
+     * Later fixes move the old current fix into mPreviousLocation so updateMarker can derive a
+     * heading. Any fix places the marker while the map is ready and has none.
      */
     public void onNewLocation(Location location) {
         try {
@@ -753,21 +753,18 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
                 // Set the initial location with whatever location we received
                 mCurrentLocation = location;
 
-                // Create a LatLng Object for use with map camera
-                LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-
                 prevBearing = location.getBearing();
-
-                // The marker is created here if the map is already ready; otherwise the first fix
-                // after the map is ready creates it.
-                if (googleMap != null && mCurrLocationMarker == null)
-                    setUpMarker(latLng, location);
             } else {
                 mPreviousLocation = mCurrentLocation;
                 mCurrentLocation = location;
-                if (googleMap != null && mCurrLocationMarker == null)
-                    setUpMarker(new LatLng(location.getLatitude(), location.getLongitude()), location);
             }
+
+            // Create a LatLng Object for use with map camera
+            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+
+            // The first fix after the map is ready creates the marker.
+            if (googleMap != null && mCurrLocationMarker == null)
+                setUpMarker(latLng, location);
 
             updateMarker(mCurrentLocation);
 
