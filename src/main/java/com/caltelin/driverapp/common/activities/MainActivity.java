@@ -75,8 +75,8 @@ public class MainActivity extends BaseActivity implements CommonPresenter.viewIn
      * Started by HomeFragment on this activity: 177 the overlay settings, 1 the battery
      * optimisation prompt.
      */
-    private static final int REQUEST_OVERLAY_PERMISSION = 177;
-    private static final int REQUEST_IGNORE_BATTERY_OPTIMIZATION = 1;
+    public static final int REQUEST_OVERLAY_PERMISSION = 177;
+    public static final int REQUEST_IGNORE_BATTERY_OPTIMIZATION = 1;
 
     HomeFragment homeFragment;
     JobPoolFragment jobPoolFragment;
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements CommonPresenter.viewIn
         try {
             if (requestCode == REQUEST_OVERLAY_PERMISSION) {
                 // Remembered so HomeFragment does not send the driver to the overlay settings again.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                     mPreferencesRepository.setOverlayPermissionDenied(true);
                 }
             } else if (requestCode == REQUEST_IGNORE_BATTERY_OPTIMIZATION) {
@@ -733,7 +733,7 @@ public class MainActivity extends BaseActivity implements CommonPresenter.viewIn
     }
 
     @Override
-    public void onFlagDownBookingCreated(String message) {
+    public void onFlagDownBookingCreated(String bookingId) {
 
     }
 

@@ -127,7 +127,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
      * Message types dispatched by onReceiveLocation.
      */
     private static final int LOCATION_CHANGED = 1;
-    private static final int REQUEST_BATTER_IGNORE_CODE = 144;
+    private static final int REQUEST_BATTERY_IGNORE_CODE = 144;
     private static final int DRIVER_STATE_CHANGED = 2;
     /**
      * Request codes: GPS_REQUEST_CODE is matched in onActivityResult, LOCATION_REQUEST_PERMISSION
@@ -388,13 +388,13 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
             }
 
             if (getApplicationInstance().getMobileState() != null) {
-                MobileState mobileResponse = getApplicationInstance().getMobileState();
-                String driverStatus = mobileResponse.getDriverStatus();
+                MobileState mobileState = getApplicationInstance().getMobileState();
+                String driverStatus = mobileState.getDriverStatus();
                 if (driverStatus.equals("Available")) {
                     textViewStart.setVisibility(View.GONE);
 
-                    startChronometer(mobileResponse.getCurrentShift().getShiftStart());
-                    if (mobileResponse.getTenantFlagDownConfig()) {
+                    startChronometer(mobileState.getCurrentShift().getShiftStart());
+                    if (mobileState.getTenantFlagDownConfig()) {
                         btnFlagDown.setVisibility(View.VISIBLE);
                     }
 
@@ -402,13 +402,13 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
                 } else if (driverStatus.equals("OnJob") || driverStatus.equals("Clearing")) {
 
                     textViewStart.setVisibility(View.GONE);
-                    startChronometer(mobileResponse.getCurrentShift().getShiftStart());
+                    startChronometer(mobileState.getCurrentShift().getShiftStart());
 
                     updateUIOnDriverStatusChange(driverStatus);
                 } else if (driverStatus.equals("OnBreak")) {
                     textViewStart.setVisibility(View.GONE);
-                    startChronometer(mobileResponse.getCurrentShift().getShiftStart());
-                    if (mobileResponse.getTenantFlagDownConfig()) {
+                    startChronometer(mobileState.getCurrentShift().getShiftStart());
+                    if (mobileState.getTenantFlagDownConfig()) {
                         btnFlagDown.setVisibility(View.VISIBLE);
                     }
 
@@ -570,7 +570,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
                     }
                     // canDrawOverlays exists from API 23; earlier versions grant overlays at
                     // install.
-                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivity())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivity())) {
                         if (!getApplicationInstance().getSharedPrefsInstance().isOverlayPermissionDenied()) {
                             RuntimePermissionForOverlay();
                         }
@@ -591,9 +591,9 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
      * fragment.
      */
     private void askIgnoreOptimization() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getActivity().startActivityForResult(
-                    new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + getActivity().getPackageName())), 1
+                    new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + getActivity().getPackageName())), MainActivity.REQUEST_IGNORE_BATTERY_OPTIMIZATION
             );
         }
     }
@@ -605,7 +605,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
     public void RuntimePermissionForOverlay() {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:com.caltelin.excel2go.driversapp"));
-        getActivity().startActivityForResult(intent, 177);
+        getActivity().startActivityForResult(intent, MainActivity.REQUEST_OVERLAY_PERMISSION);
     }
 
     @OnClick(R.id.btnNotifySettings)
@@ -649,7 +649,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
                         int permission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                         if (permission == PackageManager.PERMISSION_GRANTED) {
                             PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
-                            if (Build.VERSION.SDK_INT >= 23 && pm != null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && pm != null) {
                                 if (!pm.isIgnoringBatteryOptimizations(getActivity().getPackageName())) {
                                     askIgnoreOptimization();
                                 }
@@ -773,11 +773,11 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
         }
     }
 
-    void updateMarker(Location mCurrentLocation) {
-        if (mCurrentLocation != null) {
+    void updateMarker(Location location) {
+        if (location != null) {
             try {
                 // Create a new LatLng Object from current location
-                LatLng latLng = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+                LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 double heading = 0;
                 // Heading from the previous fix to this one, in degrees clockwise from north (-180
                 // to 180). The first fix has no predecessor and falls back to the device-reported
@@ -786,15 +786,15 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
                     LatLng prevLatLng = new LatLng(mPreviousLocation.getLatitude(), mPreviousLocation.getLongitude());
                     heading = SphericalUtil.computeHeading(prevLatLng, latLng);
                 } else {
-                    heading = mCurrentLocation.getBearing();
+                    heading = location.getBearing();
                 }
 
-                Timber.i(TAG, "accuracy:" + mCurrentLocation.getAccuracy());
-                Timber.i(TAG, "speed:" + mCurrentLocation.getSpeed());
+                Timber.i(TAG, "accuracy:" + location.getAccuracy());
+                Timber.i(TAG, "speed:" + location.getSpeed());
                 // Location.getSpeed is in metres per second, so the marker and camera only follow
                 // fixes above 5 m/s (18 km/h). Slower fixes still update mCurrentLocation but
                 // leave the map where it is.
-                if (googleMap != null && mCurrentLocation.getSpeed() > 5f) {
+                if (googleMap != null && location.getSpeed() > 5f) {
 
                     // Relies on the marker that onNewLocation created once the map was ready.
                     mCurrLocationMarker.setRotation((float) heading);
@@ -872,7 +872,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
     void animateCamera(double heading, LatLng latLng) {
         try {
             CameraPosition.Builder newCameraPosition = new CameraPosition.Builder();
-            newCameraPosition.zoom(17f);
+            newCameraPosition.zoom(ClassConstants.MAP_ZOOM_LEVEL);
             newCameraPosition.bearing((float) heading);
             newCameraPosition.target(latLng);
             CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(newCameraPosition.build());
@@ -888,7 +888,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
      */
     void moveCamera(double heading, LatLng latLng) {
         try {
-            CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().zoom(17f).bearing((float) heading).target(latLng).build());
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().zoom(ClassConstants.MAP_ZOOM_LEVEL).bearing((float) heading).target(latLng).build());
             googleMap.moveCamera(cameraUpdate);
         } catch (Exception exception) {
             Timber.i(exception);
@@ -904,14 +904,14 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
     void loadCurrentLocation() {
         try {
             if (getApplicationInstance().getMobileState().getDriverStatus().equals("Offline")) {
-                LatLng ll = new LatLng(mOfflineLocation.getLatitude(), mOfflineLocation.getLongitude());
-                updateLocationMarkerToNewPosition(mOfflineLocation.getBearing(), ll);
-                moveCamera(mOfflineLocation.getBearing(), ll);
+                LatLng latLng = new LatLng(mOfflineLocation.getLatitude(), mOfflineLocation.getLongitude());
+                updateLocationMarkerToNewPosition(mOfflineLocation.getBearing(), latLng);
+                moveCamera(mOfflineLocation.getBearing(), latLng);
             } else {
                 if (mCurrentLocation != null) {
-                    LatLng ll = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
-                    updateLocationMarkerToNewPosition(mCurrentLocation.getBearing(), ll);
-                    moveCamera(mCurrentLocation.getBearing(), ll);
+                    LatLng latLng = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+                    updateLocationMarkerToNewPosition(mCurrentLocation.getBearing(), latLng);
+                    moveCamera(mCurrentLocation.getBearing(), latLng);
                 }
             }
         } catch (Exception exception) {
@@ -1101,11 +1101,11 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
                 }
                 // Formats and re-parses in the default zone with the pattern onChronometerTick
                 // uses, which also produces the logged local time.
-                SimpleDateFormat localDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
-                localDate.setTimeZone(TimeZone.getDefault());
-                String formattedDate = localDate.format(shiftDateDate);
+                SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+                localDateFormat.setTimeZone(TimeZone.getDefault());
+                String formattedDate = localDateFormat.format(shiftDateDate);
                 Timber.i("local date:" + formattedDate);
-                shiftStartDate = localDate.parse(formattedDate);
+                shiftStartDate = localDateFormat.parse(formattedDate);
                 long timeInUnixTime = shiftStartDate.getTime();
                 // The base is wall-clock time; onChronometerTick renders the elapsed time itself
                 chronometer.setBase(timeInUnixTime);
@@ -1233,9 +1233,9 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
      * ignoring case. Otherwise booking details are fetched, and onSuccessBookingDetails caches
      * them and opens RideFlowActivity.
      */
-    public void navigateToRideFlowPage(CurrentBooking currentBookingResponse) {
+    public void navigateToRideFlowPage(CurrentBooking currentBooking) {
         try {
-            if (getApplicationInstance().getRideFlowDetails() != null && getApplicationInstance().getRideFlowDetails().getId().equalsIgnoreCase(currentBookingResponse.getId())) {
+            if (getApplicationInstance().getRideFlowDetails() != null && getApplicationInstance().getRideFlowDetails().getId().equalsIgnoreCase(currentBooking.getId())) {
                 RideFlowDetails flowDetails = getApplicationInstance().getRideFlowDetails();
                 Intent intent = new Intent(getActivity(), RideFlowActivity.class);
                 intent.putExtra("bookings", flowDetails);
@@ -1252,13 +1252,13 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
                 if (bookingsAPIContract == null) {
                     bookingsAPIContract = new BookingsAPIPresenter(getActivity(), this, getApplicationInstance());
                 }
-                bookingsAPIContract.fetchBookingDetails(accessToken, currentBookingResponse.getId());
+                bookingsAPIContract.fetchBookingDetails(accessToken, currentBooking.getId());
             } else {
                 UIStyleUtils.getInstance().showProgressingView(getActivity());
                 if (bookingsAPIContract == null) {
                     bookingsAPIContract = new BookingsAPIPresenter(getActivity(), this, getApplicationInstance());
                 }
-                bookingsAPIContract.fetchBookingDetails(accessToken, currentBookingResponse.getId());
+                bookingsAPIContract.fetchBookingDetails(accessToken, currentBooking.getId());
             }
 
         } catch (Exception e) {
@@ -1549,10 +1549,10 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback, Go
         try {
             // Uses the same pattern and default zone as startChronometer for the format-then-parse
             // step, so both sides of the subtraction are built the same way.
-            SimpleDateFormat localDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
-            localDate.setTimeZone(TimeZone.getDefault());
-            String formattedDate = localDate.format(Calendar.getInstance().getTime());
-            long timeInUnixTime = localDate.parse(formattedDate).getTime();
+            SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+            localDateFormat.setTimeZone(TimeZone.getDefault());
+            String formattedDate = localDateFormat.format(Calendar.getInstance().getTime());
+            long timeInUnixTime = localDateFormat.parse(formattedDate).getTime();
             long time = timeInUnixTime - chronometer.getBase();
             // Hours are not wrapped at 24, so a 25-hour shift shows "25:00:00".
             int h = (int) (time / 3600000);
