@@ -101,7 +101,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
     String[] calendarDays;
     Canvas canvas;
     BiddingsAPIContract biddingsAPIContract;
-    JobPoolBidding biddingJobs;
+    JobPoolBidding archivedJobToBid;
     String accessToken;
     /**
      * isFilteredApplied is true while the date strip is open; fetches then use dateAdapter's
@@ -409,8 +409,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
 
             for(int i=0;i<calendarDays.length;i++)
             {
-                String currentDate = sdf.format(cal.getTime());
-                calendarDays[i] = currentDate;
+                calendarDays[i] = sdf.format(cal.getTime());
                 cal.add(Calendar.DATE,1);
             }
 
@@ -445,9 +444,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
             Timber.i("previousDate: "+previousDate);
             cal.add(Calendar.DATE,7);
 
-            String nextDate = sdf.format(cal.getTime());
-
-            nextWeekDate = nextDate + END_TIME;
+            nextWeekDate = sdf.format(cal.getTime()) + END_TIME;
             Timber.i("nextWeekDate: "+nextWeekDate);
 
         } catch (Exception e) {
@@ -461,8 +458,8 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
     {
 
         dateAdapter = new DateAdapter(requireContext(),calendarDays,this);
-        LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        datesListRecyclerView.setLayoutManager(horizontalLayoutManagaer);
+        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        datesListRecyclerView.setLayoutManager(horizontalLayoutManager);
         RecyclerViewGridSpacing itemDecoration = new RecyclerViewGridSpacing(requireActivity(),R.dimen.size_8);
         datesListRecyclerView.addItemDecoration(itemDecoration);
         datesListRecyclerView.setAdapter(dateAdapter);
@@ -956,7 +953,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
                     BiddingBottomSheetDialog biddingBottomSheetDialog;
 
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("data", (JobPoolBidding) selectedItem);
+                    bundle.putSerializable("data", selectedItem);
                     bundle.putString("token", accessToken);
                     bundle.putBoolean("finishCurrentActivity",false);
                     biddingBottomSheetDialog = new BiddingBottomSheetDialog(JobPoolFragment.this);
@@ -996,7 +993,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
         try {
             // Kept so that onSuccessBookingAvailableToBid knows which booking to bid on. Only the
             // most recent archived swipe is remembered.
-            biddingJobs = selectedItem;
+            archivedJobToBid = selectedItem;
             if (FunctionUtils.isInternetConnected(getActivity())) {
                 showProgressDialog();
                 biddingsAPIContract.checkBookingAvailableToBid(accessToken, selectedItem.getId());
@@ -1081,25 +1078,24 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
                 LinkedHashMap<String, JobPoolBidding> allNewJobs = new LinkedHashMap<String, JobPoolBidding>();
                 if (!currentJobsList.isEmpty()) {
                     Map<String, JobPoolBidding> currentJobs = new LinkedHashMap<String, JobPoolBidding>();
-                    for (JobPoolBidding i : currentJobsList) {
-                        currentJobs.put(i.getId(), i);
+                    for (JobPoolBidding job : currentJobsList) {
+                        currentJobs.put(job.getId(), job);
                     }
                     allNewJobs.putAll(currentJobs);
                 }
 
                 if (!newJobsList.isEmpty()) {
-                    Map<String, JobPoolBidding> withNewPage = new LinkedHashMap<String, JobPoolBidding>();
-                    for (JobPoolBidding i : newJobsList) {
-                        withNewPage.put(i.getId(), i);
+                    Map<String, JobPoolBidding> newPageJobs = new LinkedHashMap<String, JobPoolBidding>();
+                    for (JobPoolBidding job : newJobsList) {
+                        newPageJobs.put(job.getId(), job);
                     }
-                    allNewJobs.putAll(withNewPage);
+                    allNewJobs.putAll(newPageJobs);
                 }
 
                 Timber.i(TAG,"allNewJobs:"+allNewJobs.size());
 
                 newJobsAdapter.submitList(new ArrayList<>(allNewJobs.values()));
-                int biddingCount = newJobsAdapter.getItemCount();
-                updateBadgeCount(biddingCount);
+                updateBadgeCount(newJobsAdapter.getItemCount());
                 if (newJobsAdapter.getItemCount() == 0) {
                     showEmptyListUI(getString(R.string.no_new_biddings), getString(R.string.no_bidding_jobs_allocated));
                 } else {
@@ -1144,8 +1140,8 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
              * Merge the current list with the new page, keyed by booking id
              * */
             try {
-                final JobPoolListAdapter biddingSubmittedJobDisplayAdapter = ((JobPoolListAdapter) jobsListRecyclerView.getAdapter());
-                if (biddingSubmittedJobDisplayAdapter == null || biddingSubmittedJobDisplayAdapter.getJobPoolCategory() != JobPoolCategory.BIDDED) {
+                final JobPoolListAdapter displayedAdapter = ((JobPoolListAdapter) jobsListRecyclerView.getAdapter());
+                if (displayedAdapter == null || displayedAdapter.getJobPoolCategory() != JobPoolCategory.BIDDED) {
                     jobsListRecyclerView.setAdapter(submittedJobsAdapter);
                 }
 
@@ -1156,23 +1152,22 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
                 LinkedHashMap<String, JobPoolBidding> allBiddedJobs = new LinkedHashMap<String, JobPoolBidding>();
                 if (!currentJobsList.isEmpty()) {
                     Map<String, JobPoolBidding> currentJobs = new LinkedHashMap<String, JobPoolBidding>();
-                    for (JobPoolBidding i : currentJobsList) {
-                        currentJobs.put(i.getId(), i);
+                    for (JobPoolBidding job : currentJobsList) {
+                        currentJobs.put(job.getId(), job);
                     }
                     allBiddedJobs.putAll(currentJobs);
                 }
 
                 if (!listOfSubmittedBids.isEmpty()) {
-                    Map<String, JobPoolBidding> withNewPage = new LinkedHashMap<String, JobPoolBidding>();
-                    for (JobPoolBidding i : listOfSubmittedBids) {
-                        withNewPage.put(i.getId(), i);
+                    Map<String, JobPoolBidding> newPageJobs = new LinkedHashMap<String, JobPoolBidding>();
+                    for (JobPoolBidding job : listOfSubmittedBids) {
+                        newPageJobs.put(job.getId(), job);
                     }
-                    allBiddedJobs.putAll(withNewPage);
+                    allBiddedJobs.putAll(newPageJobs);
                 }
 
                 submittedJobsAdapter.submitList(new ArrayList<>(allBiddedJobs.values()));
-                int biddingCount = submittedJobsAdapter.getItemCount();
-                updateBadgeCount(biddingCount);
+                updateBadgeCount(submittedJobsAdapter.getItemCount());
                 if (submittedJobsAdapter.getItemCount() == 0) {
                     showEmptyListUI(getString(R.string.no_bidded), getString(R.string.no_bidded_jobs_allocated));
                 } else {
@@ -1212,8 +1207,8 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
              * Merge the current list with the new page, keyed by booking id
              * */
             try {
-                final JobPoolListAdapter archivedJobsAdapterDisplayAdapter = ((JobPoolListAdapter) jobsListRecyclerView.getAdapter());
-                if (archivedJobsAdapterDisplayAdapter == null || archivedJobsAdapterDisplayAdapter.getJobPoolCategory() != JobPoolCategory.ARCHIVED) {
+                final JobPoolListAdapter displayedAdapter = ((JobPoolListAdapter) jobsListRecyclerView.getAdapter());
+                if (displayedAdapter == null || displayedAdapter.getJobPoolCategory() != JobPoolCategory.ARCHIVED) {
                     jobsListRecyclerView.setAdapter(archivedJobsAdapter);
                 }
 
@@ -1224,23 +1219,22 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
                 LinkedHashMap<String, JobPoolBidding> allArchivedJobs = new LinkedHashMap<String, JobPoolBidding>();
                 if (!currentJobsList.isEmpty()) {
                     Map<String, JobPoolBidding> currentJobs = new LinkedHashMap<String, JobPoolBidding>();
-                    for (JobPoolBidding i : currentJobsList) {
-                        currentJobs.put(i.getId(), i);
+                    for (JobPoolBidding job : currentJobsList) {
+                        currentJobs.put(job.getId(), job);
                     }
                     allArchivedJobs.putAll(currentJobs);
                 }
 
                 if (!listOfArchivedJobs.isEmpty()) {
-                    Map<String, JobPoolBidding> withNewPage = new LinkedHashMap<String, JobPoolBidding>();
-                    for (JobPoolBidding i : listOfArchivedJobs) {
-                        withNewPage.put(i.getId(), i);
+                    Map<String, JobPoolBidding> newPageJobs = new LinkedHashMap<String, JobPoolBidding>();
+                    for (JobPoolBidding job : listOfArchivedJobs) {
+                        newPageJobs.put(job.getId(), job);
                     }
-                    allArchivedJobs.putAll(withNewPage);
+                    allArchivedJobs.putAll(newPageJobs);
                 }
 
                 archivedJobsAdapter.submitList(new ArrayList<>(allArchivedJobs.values()));
-                int biddingCount = archivedJobsAdapter.getItemCount();
-                updateBadgeCount(biddingCount);
+                updateBadgeCount(archivedJobsAdapter.getItemCount());
                 if (archivedJobsAdapter.getItemCount() == 0) {
                     showEmptyListUI(getString(R.string.no_archived), getString(R.string.no_archived_jobs_allocated));
                 } else {
@@ -1279,8 +1273,8 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
              * Merge the current list with the new page, keyed by booking id
              * */
             try {
-                final JobPoolListAdapter recentJobsAdapterDisplayAdapter = ((JobPoolListAdapter) jobsListRecyclerView.getAdapter());
-                if (recentJobsAdapterDisplayAdapter == null || recentJobsAdapterDisplayAdapter.getJobPoolCategory() != JobPoolCategory.RECENT) {
+                final JobPoolListAdapter displayedAdapter = ((JobPoolListAdapter) jobsListRecyclerView.getAdapter());
+                if (displayedAdapter == null || displayedAdapter.getJobPoolCategory() != JobPoolCategory.RECENT) {
                     jobsListRecyclerView.setAdapter(recentJobsAdapter);
                 }
 
@@ -1291,25 +1285,24 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
                 LinkedHashMap<String, JobPoolBidding> allRecentJobs = new LinkedHashMap<String, JobPoolBidding>();
                 if (!currentJobsList.isEmpty()) {
                     Map<String, JobPoolBidding> currentJobs = new LinkedHashMap<String, JobPoolBidding>();
-                    for (JobPoolBidding i : currentJobsList) {
-                        currentJobs.put(i.getId(), i);
+                    for (JobPoolBidding job : currentJobsList) {
+                        currentJobs.put(job.getId(), job);
                     }
                     allRecentJobs.putAll(currentJobs);
                 }
 
                 if (!recentBiddingList.isEmpty()) {
-                    Map<String, JobPoolBidding> withNewPage = new LinkedHashMap<String, JobPoolBidding>();
-                    for (JobPoolBidding i : recentBiddingList) {
-                        withNewPage.put(i.getId(), i);
+                    Map<String, JobPoolBidding> newPageJobs = new LinkedHashMap<String, JobPoolBidding>();
+                    for (JobPoolBidding job : recentBiddingList) {
+                        newPageJobs.put(job.getId(), job);
                     }
-                    allRecentJobs.putAll(withNewPage);
+                    allRecentJobs.putAll(newPageJobs);
                 }
 
                 Timber.i(TAG,"recentJobsList:"+allRecentJobs.size());
 
                 recentJobsAdapter.submitList(new ArrayList<>(allRecentJobs.values()));
-                int biddingCount = recentJobsAdapter.getItemCount();
-                updateBadgeCount(biddingCount);
+                updateBadgeCount(recentJobsAdapter.getItemCount());
                 if (recentJobsAdapter.getItemCount() == 0) {
                     showEmptyListUI(getString(R.string.no_recent), getString(R.string.no_recent_jobs_allocated));
                 } else {
@@ -1418,19 +1411,19 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
         if (isActivityActive()) {
             // Uses the booking saved by setToBidFromArchived. For non-auction bookings the
             // progress dialog stays up until the bid result hides it.
-            if (biddingJobs.getIsAuctionBooking()) {
+            if (archivedJobToBid.getIsAuctionBooking()) {
                 hideProgressDialog();
                 BiddingBottomSheetDialog biddingBottomSheetDialog;
 
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("data", biddingJobs);
+                bundle.putSerializable("data", archivedJobToBid);
                 bundle.putString("token", accessToken);
                 bundle.putBoolean("finishCurrentActivity",false);
                 biddingBottomSheetDialog = new BiddingBottomSheetDialog(JobPoolFragment.this);
                 biddingBottomSheetDialog.setArguments(bundle);
                 biddingBottomSheetDialog.show(getActivity().getSupportFragmentManager(), "BiddingBottomSheet");
             } else {
-                biddingsAPIContract.setBidOfferOnBooking(accessToken, biddingJobs.getAmount(), biddingJobs.getId());
+                biddingsAPIContract.setBidOfferOnBooking(accessToken, archivedJobToBid.getAmount(), archivedJobToBid.getId());
             }
         }
     }
@@ -1582,13 +1575,13 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
 
             if(recentJobsAdapter.getItemCount()!=0)
             {
-                List<JobPoolBidding> newList =  new ArrayList<>(recentJobsAdapter.getCurrentList());
-                for (int idx=0;idx<newList.size();idx++){
-                    if(Objects.equals(newList.get(idx).getId(),bookingId))
+                List<JobPoolBidding> recentList =  new ArrayList<>(recentJobsAdapter.getCurrentList());
+                for (int idx=0;idx<recentList.size();idx++){
+                    if(Objects.equals(recentList.get(idx).getId(),bookingId))
                     {
                         Log.d(TAG,"Removing bid from recent job pool...");
-                        newList.remove(idx);
-                        recentJobsAdapter.submitList(newList);
+                        recentList.remove(idx);
+                        recentJobsAdapter.submitList(recentList);
                         updateBadgeCount(recentJobsAdapter.getItemCount());
                         if (recentJobsAdapter.getItemCount() == 0) {
                             showEmptyListUI(getString(R.string.no_recent), getString(R.string.no_recent_jobs_allocated));
@@ -1613,7 +1606,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
 
             // Drag directions are declared, but onMove always returns false, so only swipes have
             // an effect.
-            ItemTouchHelper.SimpleCallback simpleMyTripsCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+            ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                     ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT) {
 
                 @Override
@@ -1694,7 +1687,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
 
             };
 
-            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleMyTripsCallback);
+            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
             itemTouchHelper.attachToRecyclerView(jobsListRecyclerView);
 
         } catch (Exception ex) {
@@ -1768,7 +1761,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
             // a 60 px icon give a 120 px inset and a 120 px top offset, so the label baseline is
             // 120 + 60 + 40 = 220 px below the card top.
             int icon_end_margin = (itemView.getHeight() - archive_icon.getIntrinsicHeight()) / 2;
-            int x_axis = ((itemView.getHeight() + archive_icon.getIntrinsicHeight()) / 3);
+            int top_archive_icon = ((itemView.getHeight() + archive_icon.getIntrinsicHeight()) / 3);
 
 
             int left_accept_icon_margin = (itemView.getHeight() - accept.getIntrinsicHeight()) / 2;
@@ -1800,9 +1793,9 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
 
                 int right_icon = itemView.getRight() - icon_end_margin - archive_icon.getIntrinsicWidth();
                 archive_icon.setBounds(right_icon,
-                        itemView.getTop() + x_axis,
+                        itemView.getTop() + top_archive_icon,
                         itemView.getRight() - icon_end_margin,
-                        itemView.getTop() + x_axis + archive_icon.getIntrinsicHeight());
+                        itemView.getTop() + top_archive_icon + archive_icon.getIntrinsicHeight());
 
 
                 background_left.setBounds(itemView.getRight() + (int) dX - 30,
@@ -1810,7 +1803,7 @@ public class JobPoolFragment extends BaseFragment implements BiddingsAPIPresente
                 background_left.draw(c);
 
                 archive_icon.draw(c);
-                drawTextOnCanvas(c, "Archive", (float) itemView.getRight() - icon_end_margin - 30, (float) itemView.getTop() + x_axis + archive_icon.getIntrinsicHeight() + 40);
+                drawTextOnCanvas(c, "Archive", (float) itemView.getRight() - icon_end_margin - 30, (float) itemView.getTop() + top_archive_icon + archive_icon.getIntrinsicHeight() + 40);
             }
             //when the card view has no horizontal offset
             else {
