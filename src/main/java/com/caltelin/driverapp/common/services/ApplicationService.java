@@ -107,7 +107,7 @@ public class ApplicationService extends Service {
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(mContext);
             // Asks for a high-accuracy fix every 5000 ms.
             mLocationRequest = new LocationRequest();
-            mLocationRequest.setInterval(5000);
+            mLocationRequest.setInterval(ClassConstants.ONLINE_LOCATION_UPDATE_INTERVAL);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationCallback = new LocationCallback() {
                 @Override
@@ -359,7 +359,7 @@ public class ApplicationService extends Service {
         try {
             // Runs on the Timer's own background thread, not the main looper. Nothing is sent and
             // no reconnect is attempted while the socket is missing or disconnected.
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask shiftStatusTask = new TimerTask() {
                 @Override
                 public void run() {
                     Timber.i(TAG, "emitting DRIVER_SHIFT_UPDATE after 60secs");
@@ -387,7 +387,7 @@ public class ApplicationService extends Service {
             };
             // The first run comes 4 s after scheduling. Later runs follow every 60 s, measured
             // from the previous run (fixed delay).
-            timer.schedule(hourlyTask, 4000L, 60000L);
+            timer.schedule(shiftStatusTask, 4000L, 60000L);
         } catch (Exception e) {
             Timber.i(e);
         }
@@ -415,9 +415,9 @@ public class ApplicationService extends Service {
 
 
     /**
-     * if isMobileStateCalledTrue(true) will call get mobile state otherwise (false) as usual
+     * if fetchMobileState(true) will call get mobile state otherwise (false) as usual
      */
-    void callLoginAPI(boolean isMobileStateCalledTrue) {
+    void callLoginAPI(boolean fetchMobileState) {
         try {
             authPresenter = new AuthPresenter(mContext, applicationClass);
             authPresenter.loginUserForTokenExpiry();
@@ -428,7 +428,7 @@ public class ApplicationService extends Service {
                 }
 
                 @Override
-                public void onFailureLogin(String errorMessage, String message) {
+                public void onFailureLogin(String errorCode, String message) {
 
                 }
 
@@ -454,7 +454,7 @@ public class ApplicationService extends Service {
                         loginResponseData = applicationClass.getLoginResponseData();
                         // When no mobile state was known, the socket is rebuilt only after the
                         // state arrives. If fetching the state fails, no new socket is built.
-                        if (isMobileStateCalledTrue) {
+                        if (fetchMobileState) {
                             commonPresenter = new CommonPresenter(mContext, applicationClass);
                             commonPresenter.getInitialStateInBackground(returnedToken);
                             commonPresenter.setOnGetInitialStateListener(new CommonPresenter.viewInteract() {
@@ -605,11 +605,11 @@ public class ApplicationService extends Service {
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // This alarm fires once, at the current time plus 900,000 ms (15 min).
-                    alarms.setAlarmClock(new AlarmManager.AlarmClockInfo(cal.getTimeInMillis() + 60 * 15 * 1000, alarmIntent), alarmIntent);
+                    alarms.setAlarmClock(new AlarmManager.AlarmClockInfo(cal.getTimeInMillis() + ClassConstants.ALARM_WAKEUP_INTERVAL, alarmIntent), alarmIntent);
                 } else {
                     // Below API 23, a repeating wake-up alarm is used instead, with a 900,000 ms
                     // interval.
-                    alarms.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + 60 * 15 * 1000, 60 * 15 * 1000, alarmIntent);
+                    alarms.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + ClassConstants.ALARM_WAKEUP_INTERVAL, ClassConstants.ALARM_WAKEUP_INTERVAL, alarmIntent);
                 }
             }
         } catch (Exception e) {
@@ -624,10 +624,10 @@ public class ApplicationService extends Service {
      */
     private void stopWaitTimeIfMoving(Location location) {
         try {
-            LatLng mLastWaitTimeLatLng = bookingWaitTimeManager.getLastLatLng();
-            if (mLastWaitTimeLatLng != null) {
+            LatLng lastWaitTimeLatLng = bookingWaitTimeManager.getLastLatLng();
+            if (lastWaitTimeLatLng != null) {
                 final double distance = SphericalUtil.computeDistanceBetween(
-                        mLastWaitTimeLatLng,
+                        lastWaitTimeLatLng,
                         new LatLng(location.getLatitude(), location.getLongitude()));
                 Log.d(TAG, "Distance covered since last wait time location -> " + distance);
                 if (distance > 250) {
@@ -635,10 +635,10 @@ public class ApplicationService extends Service {
                     // update is sent and cleared when the update answers or fails, so a later move
                     // beyond 250 m can send again.
                     if (!isWaitingAPICalled) {
-                        final long mLastUpdateTime = bookingWaitTimeManager.getLastUpdateTime();
-                        if (mLastUpdateTime > 0) {
+                        final long lastUpdateTime = bookingWaitTimeManager.getLastUpdateTime();
+                        if (lastUpdateTime > 0) {
                             isWaitingAPICalled = true;
-                            long additionalWaitTime = System.currentTimeMillis() - mLastUpdateTime;
+                            long additionalWaitTime = System.currentTimeMillis() - lastUpdateTime;
                             int minutes = (int) TimeUnit.MILLISECONDS.toMinutes(additionalWaitTime);
                             int seconds = (int) (TimeUnit.MILLISECONDS.toSeconds(additionalWaitTime) % 60);
                             Log.d(TAG, "Additional wait time lapsed -> " + minutes + " minute(s) " + seconds + " seconds");

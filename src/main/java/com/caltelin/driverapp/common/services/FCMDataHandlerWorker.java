@@ -81,7 +81,6 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
     RideFlowDetails rideFlowDetails;
     SharedPreferencesRepository mPreferencesRepository;
     NotificationManager notificationManager;
-    PendingIntent pendingIntent;
     String ADMIN_CHANNEL_ID;
     /**
      * These time suffixes are appended to a yyyy-MM-dd date to build the job pool range bounds,
@@ -487,7 +486,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         }
     }
 
-    void showNotification(String title, String body, String payload, PendingIntent intent) {
+    void showNotification(String title, String body, String payload, PendingIntent contentIntent) {
 
         try {
 
@@ -503,7 +502,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
             // The id is random in 0..59999, so each message gets its own entry instead of
             // replacing the previous one. Two messages that draw the same id still replace each
             // other.
-            int mNotificationId = new Random().nextInt(60000);
+            int notificationId = new Random().nextInt(60000);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -516,7 +515,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
                     .setContentText(body)
                     .setAutoCancel(true)
                     .setSound(soundUri, AudioManager.STREAM_ALARM)
-                    .setContentIntent(intent)
+                    .setContentIntent(contentIntent)
                     .setVibrate(new long[]{400, 700})
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
@@ -524,7 +523,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
                     .setChannelId(ADMIN_CHANNEL_ID)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).build();
 
-            notificationManager.notify(mNotificationId, notification);
+            notificationManager.notify(notificationId, notification);
 
         } catch (Exception e) {
             Timber.e(e);
@@ -540,8 +539,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         booking_offer.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         booking_offer.putExtra("payload", payload);
         booking_offer.putExtra("intent", "NEW_BOOKING_OFFER");
-        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), booking_offer, PendingIntent.FLAG_ONE_SHOT);
-        return pendingIntent;
+        return PendingIntent.getActivity(mContext, new Random().nextInt(), booking_offer, PendingIntent.FLAG_ONE_SHOT);
     }
 
     private PendingIntent getNewBookingPendingIntent(String payload) {
@@ -549,8 +547,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         new_booking.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         new_booking.putExtra("payload", payload);
         new_booking.putExtra("intent", "NEW_BOOKING");
-        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), new_booking, PendingIntent.FLAG_ONE_SHOT);
-        return pendingIntent;
+        return PendingIntent.getActivity(mContext, new Random().nextInt(), new_booking, PendingIntent.FLAG_ONE_SHOT);
     }
 
     private PendingIntent getNewBiddingPendingIntent(String payload) {
@@ -558,8 +555,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         new_bidding.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         new_bidding.putExtra("payload", payload);
         new_bidding.putExtra("intent", "NEW_BIDDING");
-        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), new_bidding, PendingIntent.FLAG_ONE_SHOT);
-        return pendingIntent;
+        return PendingIntent.getActivity(mContext, new Random().nextInt(), new_bidding, PendingIntent.FLAG_ONE_SHOT);
     }
 
     private PendingIntent getBookingChangedPendingIntent(String payload) {
@@ -567,8 +563,7 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         booking_changed.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         booking_changed.putExtra("payload", payload);
         booking_changed.putExtra("intent", "BOOKING_CHANGED");
-        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), booking_changed, PendingIntent.FLAG_ONE_SHOT);
-        return pendingIntent;
+        return PendingIntent.getActivity(mContext, new Random().nextInt(), booking_changed, PendingIntent.FLAG_ONE_SHOT);
     }
 
     private PendingIntent getChatMessagePendingIntent(String payload) {
@@ -576,25 +571,22 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
         chat_message.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         chat_message.putExtra("payload", payload);
         chat_message.putExtra("intent", "NEW_CHAT_MESSAGE");
-        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), chat_message, PendingIntent.FLAG_ONE_SHOT);
-        return pendingIntent;
+        return PendingIntent.getActivity(mContext, new Random().nextInt(), chat_message, PendingIntent.FLAG_ONE_SHOT);
     }
 
     private PendingIntent getShiftClosePendingIntent(String payload) {
-        Intent shift_timeout_intent = new Intent(mContext, SplashScreenActivity.class);
-        shift_timeout_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        shift_timeout_intent.putExtra("payload", payload);
-        shift_timeout_intent.putExtra("intent", "SHIFT_CLOSED_ALERT");
-        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), shift_timeout_intent, PendingIntent.FLAG_ONE_SHOT);
-        return pendingIntent;
+        Intent shiftClosedIntent = new Intent(mContext, SplashScreenActivity.class);
+        shiftClosedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        shiftClosedIntent.putExtra("payload", payload);
+        shiftClosedIntent.putExtra("intent", "SHIFT_CLOSED_ALERT");
+        return PendingIntent.getActivity(mContext, new Random().nextInt(), shiftClosedIntent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     private PendingIntent getUnknownNotificationPendingIntent() {
-        Intent shift_timeout_intent = new Intent(mContext, SplashScreenActivity.class);
-        shift_timeout_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        shift_timeout_intent.putExtra("intent", "SHIFT_CLOSED_ALERT");
-        pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), shift_timeout_intent, PendingIntent.FLAG_ONE_SHOT);
-        return pendingIntent;
+        Intent unknownNotificationIntent = new Intent(mContext, SplashScreenActivity.class);
+        unknownNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        unknownNotificationIntent.putExtra("intent", "SHIFT_CLOSED_ALERT");
+        return PendingIntent.getActivity(mContext, new Random().nextInt(), unknownNotificationIntent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     /**
@@ -842,12 +834,12 @@ public class FCMDataHandlerWorker extends Worker implements CommonPresenter.view
     }
 
     @Override
-    public void onAddExpense(String s) {
+    public void onAddExpense(String message) {
 
     }
 
     @Override
-    public void onDriverAcknowledge(String s) {
+    public void onDriverAcknowledge(String message) {
 
     }
 
