@@ -149,8 +149,8 @@ public class ApplicationClass extends Application implements Application.Activit
         return isOnRide;
     }
 
-    public void setIsOnRide(boolean isNewRide) {
-        isOnRide = isNewRide;
+    public void setIsOnRide(boolean isOnRide) {
+        ApplicationClass.isOnRide = isOnRide;
     }
 
     public String getDriverId() {
@@ -434,8 +434,8 @@ public class ApplicationClass extends Application implements Application.Activit
             // handle drag and move of the widget
             c9Logo.setOnTouchListener(new View.OnTouchListener() {
 
-                float TouchX, TouchY;
-                int X_Axis, Y_Axis;
+                float initialTouchX, initialTouchY;
+                int initialX, initialY;
 
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -448,18 +448,18 @@ public class ApplicationClass extends Application implements Application.Activit
                             // Down at (100,400) with the window at (0,250), then moving to
                             // (130,380), gives (30,230). Raw coordinates are used because
                             // view-relative ones shift as the window moves.
-                            X_Axis = params.x;
-                            Y_Axis = params.y;
+                            initialX = params.x;
+                            initialY = params.y;
 
-                            TouchX = event.getRawX();
-                            TouchY = event.getRawY();
+                            initialTouchX = event.getRawX();
+                            initialTouchY = event.getRawY();
 
                             break;
 
                         case MotionEvent.ACTION_MOVE:
 
-                            params.x = X_Axis + (int) (event.getRawX() - TouchX);
-                            params.y = Y_Axis + (int) (event.getRawY() - TouchY);
+                            params.x = initialX + (int) (event.getRawX() - initialTouchX);
+                            params.y = initialY + (int) (event.getRawY() - initialTouchY);
                             // The view is never attached if overlay permission was missing, so
                             // updating it then is skipped.
                             if (floatingView != null && floatingView.isAttachedToWindow()) {

@@ -257,12 +257,12 @@ public class FlagDownBookingCompleteActivity extends BaseActivity implements Boo
     }
 
     @Override
-    public void onBookingOfferActionSuccess(String offSetId) {
+    public void onBookingOfferActionSuccess(String message) {
 
     }
 
     @Override
-    public void onBookingOfferActionFailure(String offSetId, String str) {
+    public void onBookingOfferActionFailure(String message, String action) {
 
     }
 
@@ -287,27 +287,27 @@ public class FlagDownBookingCompleteActivity extends BaseActivity implements Boo
     }
 
     @Override
-    public void onFlagDownBookingCreated(String str) {
+    public void onFlagDownBookingCreated(String bookingId) {
 
     }
 
     @Override
-    public void onFlagDownBookingUpdate(String str) {
+    public void onFlagDownBookingUpdate(String message) {
         UIStyleUtils.getInstance().hideProgressingView(this);
-        UIStyleUtils.showBannerToast(getApplicationContext(),str);
+        UIStyleUtils.showBannerToast(getApplicationContext(),message);
         // The screen closes only here, after the cost update succeeds.
         finish();
     }
 
     @Override
-    public void onBookingStatusFailure(String str) {
+    public void onBookingStatusFailure(String message) {
 
     }
 
     @Override
-    public void onFlagDownBookingFailure(String str) {
+    public void onFlagDownBookingFailure(String message) {
         UIStyleUtils.getInstance().hideProgressingView(this);
-        UIStyleUtils.showBannerToast(getApplicationContext(), str);
+        UIStyleUtils.showBannerToast(getApplicationContext(), message);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class FlagDownBookingCompleteActivity extends BaseActivity implements Boo
     }
 
     @Override
-    public void onCanDriverStart(boolean node) {
+    public void onCanDriverStart(boolean canStart) {
     }
 
     @Override
@@ -352,7 +352,7 @@ public class FlagDownBookingCompleteActivity extends BaseActivity implements Boo
     }
 
     @Override
-    public void onFailureAPICall(String str) {
+    public void onFailureAPICall(String message) {
 
     }
 

@@ -125,19 +125,19 @@ public class ShiftEndTimePickerFragment extends DialogFragment implements Driver
                 CurrentShift currentShift = getApplicationInstance().getMobileState().getCurrentShift();
                 // Expects an ISO zoned date-time string. A malformed value throws
                 // DateTimeParseException, which the ParseException catch below does not handle.
-                ZonedDateTime onlineDate = ZonedDateTime.parse(currentShift.getEstimatedShiftEnd());
-                txtEndDate.setText(onlineDate.format(DateTimeFormatter.ofPattern("dd MMM yyyy")));
-                ZonedDateTime onlineTime = ZonedDateTime.parse(currentShift.getEstimatedShiftEnd());
-                txtEndTime.setText(onlineTime.format(DateTimeFormatter.ofPattern("HH:mm")));
+                ZonedDateTime shiftEndDate = ZonedDateTime.parse(currentShift.getEstimatedShiftEnd());
+                txtEndDate.setText(shiftEndDate.format(DateTimeFormatter.ofPattern("dd MMM yyyy")));
+                ZonedDateTime shiftEndTime = ZonedDateTime.parse(currentShift.getEstimatedShiftEnd());
+                txtEndTime.setText(shiftEndTime.format(DateTimeFormatter.ofPattern("HH:mm")));
                 // Month is stored 0-based, as Calendar and the date picker expect
-                calendar.set(onlineDate.getYear(), (onlineDate.getMonthValue() - 1), onlineDate.getDayOfMonth(), onlineTime.getHour(), onlineTime.getMinute(), onlineTime.getSecond());
+                calendar.set(shiftEndDate.getYear(), (shiftEndDate.getMonthValue() - 1), shiftEndDate.getDayOfMonth(), shiftEndTime.getHour(), shiftEndTime.getMinute(), shiftEndTime.getSecond());
                 // Seeds the time picker from the stored end so selectedHour and selectedMin below
                 // match it.
                 timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
                 timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
-                String day = (String) DateFormat.format("dd", onlineDate.getDayOfMonth());
-                String month = (String) DateFormat.format("MM", onlineDate.getMonthValue());
-                String year = (String) DateFormat.format("yyyy", onlineDate.getYear());
+                String day = (String) DateFormat.format("dd", shiftEndDate.getDayOfMonth());
+                String month = (String) DateFormat.format("MM", shiftEndDate.getMonthValue());
+                String year = (String) DateFormat.format("yyyy", shiftEndDate.getYear());
                 Timber.i(TAG, "day:" + day);
                 datePicker.init(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), null);
             } else {
@@ -158,14 +158,11 @@ public class ShiftEndTimePickerFragment extends DialogFragment implements Driver
                 public void onTimeChanged(TimePicker view, int hour, int minute) {
                     try {
                         // The current moment is the reference for the same-day check.
-                        Calendar newDate = Calendar.getInstance();
-                        newDate.setTime(newDate.getTime());
-                        String hour2, minute2 = "";
-                        hour2 = (hour < 10) ? ("0" + hour) : ("" + hour);
-                        minute2 = (minute < 10) ? ("0" + minute) : ("" + minute);
-                        selectedHour = hour2;
-                        selectedMin = minute2;
-                        if (isValidShiftEndTime(newDate, hour, minute)) {
+                        Calendar now = Calendar.getInstance();
+                        now.setTime(now.getTime());
+                        selectedHour = (hour < 10) ? ("0" + hour) : ("" + hour);
+                        selectedMin = (minute < 10) ? ("0" + minute) : ("" + minute);
+                        if (isValidShiftEndTime(now, hour, minute)) {
                             String formattedTime = selectedHour + ":" + selectedMin;
                             txtEndTime.setText(formattedTime);
                         }
