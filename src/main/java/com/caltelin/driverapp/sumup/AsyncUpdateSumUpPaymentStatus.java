@@ -32,16 +32,16 @@ public class AsyncUpdateSumUpPaymentStatus extends AsyncTask<UpdateSumUpPaymentR
             final UpdateSumUpPaymentRequest sumUpRequest = requests[0];
             // With a null or empty status, no call is made.
             if (sumUpRequest.status != null && !sumUpRequest.status.isEmpty()) {
-                Response<?> responseBodyCall = null;
+                Response<?> response = null;
                 // PENDING counts as success, the same rule as in
                 // SumUpPaymentService.onActivityResult. Every other status goes to the failed
                 // endpoint.
                 if (sumUpRequest.status.equals(SumUpPaymentService.SUCCESSFUL) || sumUpRequest.status.equals(SumUpPaymentService.PENDING)) {
-                    responseBodyCall = apiService.updateSumUpPaymentSuccess(accessToken, sumUpRequest).execute();
+                    response = apiService.updateSumUpPaymentSuccess(accessToken, sumUpRequest).execute();
                 } else {
-                    responseBodyCall = apiService.updateSumUpPaymentFailed(accessToken, sumUpRequest).execute();
+                    response = apiService.updateSumUpPaymentFailed(accessToken, sumUpRequest).execute();
                 }
-                if (responseBodyCall.isSuccessful()) {
+                if (response.isSuccessful()) {
                     Timber.w("Payment status updated successfully.");
                 } else {
                     Timber.w("Payment status updated failed.");

@@ -44,7 +44,7 @@ public abstract class SumUpPaymentService implements DefaultLifecycleObserver {
      * other request codes the host activity uses.
      */
     private static final int REQUEST_CODE_PAYMENT = 1001;
-    private static final int REQUEST_CODE_SUMUP_LOGIN = 0x07D2;
+    private static final int REQUEST_CODE_SUMUP_LOGIN = 2002;
     private static final int REQUEST_CODE_SUMUP_SETTINGS = 3003;
 
     private final SumUpWebService apiService;
@@ -74,7 +74,7 @@ public abstract class SumUpPaymentService implements DefaultLifecycleObserver {
     @SuppressWarnings("unused")
     public SumUpPaymentService(BaseActivity baseActivity, Lifecycle lifecycle) {
         uiContext = new WeakReference<BaseActivity>(baseActivity);
-        apiService = SumUpWebService.getInstance((Application) baseActivity.getApplication());
+        apiService = SumUpWebService.getInstance(baseActivity.getApplication());
         // Logged in already? Skip login and prepare for checkout directly.
         if (SumUpAPI.isLoggedIn()) {
             SumUpAPI.prepareForCheckout();
@@ -117,10 +117,10 @@ public abstract class SumUpPaymentService implements DefaultLifecycleObserver {
      * onSumUpLoginComplete.
      */
     private void doLogin(String accessToken) {
-        SumUpLogin sumPartialLogin = SumUpLogin.builder(uiContext.get().getApplicationInstance().getMobileState().getSumupDetails().getAPIKey())
+        SumUpLogin sumUpLogin = SumUpLogin.builder(uiContext.get().getApplicationInstance().getMobileState().getSumupDetails().getAPIKey())
                 .accessToken(accessToken)
                 .build();
-        SumUpAPI.openLoginActivity(uiContext.get(), sumPartialLogin, REQUEST_CODE_SUMUP_LOGIN);
+        SumUpAPI.openLoginActivity(uiContext.get(), sumUpLogin, REQUEST_CODE_SUMUP_LOGIN);
     }
 
     /**
@@ -263,8 +263,8 @@ public abstract class SumUpPaymentService implements DefaultLifecycleObserver {
         }
     }
 
-    private void isProcessing(boolean isProcessing) {
-        if (isProcessing) {
+    private void setProcessing(boolean processing) {
+        if (processing) {
             showLoading();
         } else {
             hideLoading();
@@ -288,7 +288,7 @@ public abstract class SumUpPaymentService implements DefaultLifecycleObserver {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            paymentService.get().isProcessing(true);
+            paymentService.get().setProcessing(true);
         }
 
         @Override
@@ -306,7 +306,7 @@ public abstract class SumUpPaymentService implements DefaultLifecycleObserver {
         @Override
         protected void onPostExecute(ApiResponse<String> response) {
             super.onPostExecute(response);
-            paymentService.get().isProcessing(false);
+            paymentService.get().setProcessing(false);
             if (response.isSuccess()) {
                 listener.get().onSuccess(response.data);
             } else {

@@ -51,7 +51,7 @@ public class VehicleSettingsActivity extends BaseActivity implements ProfileAPIP
     @BindView(R.id.vehicle_list_recycler_view)
     RecyclerView recyclerView;
 
-    Typeface typehace;
+    Typeface typeface;
 
     VehiclesListRecyclerAdapter vehiclesListRecyclerAdapter;
 
@@ -84,9 +84,9 @@ public class VehicleSettingsActivity extends BaseActivity implements ProfileAPIP
 
     void init() {
 
-        typehace = UIStyleUtils.setSemiBoldFontType(this);
+        typeface = UIStyleUtils.setSemiBoldFontType(this);
 
-        toolbarTitle.setTypeface(typehace);
+        toolbarTitle.setTypeface(typeface);
 
         // This presenter reports back through the ViewInteract callbacks below, so
         // onSuccessGetVehicles and onFailureDriverVehicles each hide the progress view shown next.

@@ -57,8 +57,8 @@ public class VehiclesListRecyclerAdapter extends RecyclerView.Adapter<VehiclesLi
     public VehiclesListRecyclerAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View contactView = inflater.inflate(R.layout.vehicles_recycler_items, parent, false);
-        VehiclesListRecyclerAdapter.ViewHolder viewHolder = new ViewHolder(contactView);
+        View itemView = inflater.inflate(R.layout.vehicles_recycler_items, parent, false);
+        VehiclesListRecyclerAdapter.ViewHolder viewHolder = new ViewHolder(itemView);
 
         // Creation always precedes binding, so the font is set before any row uses it.
         typefaceSemiBold = UIStyleUtils.setSemiBoldFontType(mContext);
