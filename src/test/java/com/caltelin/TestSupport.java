@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.caltelin.driverapp.auth.activities.LoginActivity;
@@ -78,7 +77,7 @@ public final class TestSupport {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.edit_user_name)).setText(userName);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
-        ((Button) login.findViewById(R.id.btn_login)).performClick();
+        login.findViewById(R.id.btn_login).performClick();
         return login;
     }
 

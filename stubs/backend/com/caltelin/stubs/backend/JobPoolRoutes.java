@@ -52,20 +52,20 @@ public final class JobPoolRoutes {
         LocalDate today = now.toLocalDate();
 
         for (JsonElement element : seed.getAsJsonArray("jobs")) {
-            JsonObject j = element.getAsJsonObject();
+            JsonObject seeded = element.getAsJsonObject();
             Job job = new Job();
-            job.id = j.get("Id").getAsString();
-            job.state = j.get("state").getAsString();
-            job.withdrawn = j.has("withdrawn") && j.get("withdrawn").getAsBoolean();
-            job.auction = j.get("IsAuctionBooking").getAsBoolean();
-            job.pickup = j.get("PickupAddress").getAsString();
-            job.dropoff = j.get("DropoffAddress").getAsString();
-            job.distance = j.get("Distance").getAsDouble();
-            job.passengers = j.get("Passengers").getAsInt();
-            job.booked = today.plusDays(j.get("dayOffset").getAsInt()).atTime(LocalTime.parse(j.get("time").getAsString()));
-            job.posted = now.minusHours(j.get("postedHoursAgo").getAsInt());
-            job.bidExpiry = now.plusHours(j.get("bidExpiryHours").getAsInt());
-            job.bidAmount = j.has("bidAmount") ? j.get("bidAmount").getAsDouble() : null;
+            job.id = seeded.get("Id").getAsString();
+            job.state = seeded.get("state").getAsString();
+            job.withdrawn = seeded.has("withdrawn") && seeded.get("withdrawn").getAsBoolean();
+            job.auction = seeded.get("IsAuctionBooking").getAsBoolean();
+            job.pickup = seeded.get("PickupAddress").getAsString();
+            job.dropoff = seeded.get("DropoffAddress").getAsString();
+            job.distance = seeded.get("Distance").getAsDouble();
+            job.passengers = seeded.get("Passengers").getAsInt();
+            job.booked = today.plusDays(seeded.get("dayOffset").getAsInt()).atTime(LocalTime.parse(seeded.get("time").getAsString()));
+            job.posted = now.minusHours(seeded.get("postedHoursAgo").getAsInt());
+            job.bidExpiry = now.plusHours(seeded.get("bidExpiryHours").getAsInt());
+            job.bidAmount = seeded.has("bidAmount") ? seeded.get("bidAmount").getAsDouble() : null;
             jobs.put(job.id, job);
         }
 
@@ -231,18 +231,18 @@ public final class JobPoolRoutes {
     }
 
     private JsonObject toJson(Job job) {
-        JsonObject o = new JsonObject();
-        o.addProperty("Id", job.id);
-        o.addProperty("IsAuctionBooking", job.auction);
-        o.addProperty("Amount", priceOf(job));
-        if (job.bidAmount != null) o.addProperty("BidAmount", job.bidAmount);
-        o.addProperty("PickupAddress", job.pickup);
-        o.addProperty("DropoffAddress", job.dropoff);
-        o.addProperty("BookedDateTime", job.booked.format(DATE_TIME));
-        o.addProperty("BidExpiry", job.bidExpiry.format(DATE_TIME));
-        o.addProperty("Distance", job.distance);
-        o.addProperty("Passengers", job.passengers);
-        return o;
+        JsonObject json = new JsonObject();
+        json.addProperty("Id", job.id);
+        json.addProperty("IsAuctionBooking", job.auction);
+        json.addProperty("Amount", priceOf(job));
+        if (job.bidAmount != null) json.addProperty("BidAmount", job.bidAmount);
+        json.addProperty("PickupAddress", job.pickup);
+        json.addProperty("DropoffAddress", job.dropoff);
+        json.addProperty("BookedDateTime", job.booked.format(DATE_TIME));
+        json.addProperty("BidExpiry", job.bidExpiry.format(DATE_TIME));
+        json.addProperty("Distance", job.distance);
+        json.addProperty("Passengers", job.passengers);
+        return json;
     }
 
     private static int intOr(String value, int fallback) {
@@ -253,8 +253,8 @@ public final class JobPoolRoutes {
         }
     }
 
-    private static String stringOr(JsonObject o, String name) {
-        return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : null;
+    private static String stringOr(JsonObject json, String name) {
+        return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : null;
     }
 
     private static Reply message(int status, String message) {

@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity implements AuthPresenter.ViewInt
     }
 
     @Override
-    public void onFailureLogin(String errorMessage, String message) {
+    public void onFailureLogin(String errorCode, String message) {
         UIStyleUtils.getInstance().hideProgressingView(this);
         showError(message);
     }

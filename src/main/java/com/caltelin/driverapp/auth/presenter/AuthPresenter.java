@@ -36,9 +36,9 @@ public class AuthPresenter {
         void onSuccessLogin(Response<LoginResponse> response);
 
         /**
-         * errorMessage is the server's error code, message the text to show the driver.
+         * errorCode is the server's error code, message the text to show the driver.
          */
-        void onFailureLogin(String errorMessage, String message);
+        void onFailureLogin(String errorCode, String message);
 
         void onSuccessForgotPwd(String message);
 

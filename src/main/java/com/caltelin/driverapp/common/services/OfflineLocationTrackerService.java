@@ -86,10 +86,10 @@ public class OfflineLocationTrackerService extends Service {
         try {
             if (location != null) {
                 Timber.i(TAG, "offline location Lat: " + location.getLatitude() + ", Lon: " + location.getLongitude());
-                Intent in = new Intent(ClassConstants.RECEIVE_LOCATION);
-                in.putExtra("intent", "new_offline_location");
-                in.putExtra("location", location);
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(in);
+                Intent locationIntent = new Intent(ClassConstants.RECEIVE_LOCATION);
+                locationIntent.putExtra("intent", "new_offline_location");
+                locationIntent.putExtra("location", location);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(locationIntent);
             }
         } catch (Exception e) {
             Timber.i(e);

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 5: the job pool tab of MainActivity against the stand-in back end. */
+/** The job pool tab of MainActivity against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
 public class JobPoolTest {
     private StubBackend backend;
@@ -224,7 +224,7 @@ public class JobPoolTest {
         assertEquals(View.GONE, pool.jobsListRecyclerView.getVisibility());
     }
 
-    /** Rules: merge by id and paging. */
+    /** Rows are merged by id, and the page number moves on. */
     @Test
     public void mergeByIdAndPaging() {
         openJobPool();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Issue 4: a mobile state with a current booking opens the ride in progress. */
+/** A mobile state with a current booking opens the ride in progress. */
 @RunWith(RobolectricTestRunner.class)
 public class RideFlowOpeningTest {
 

@@ -52,7 +52,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.stream.Collectors;
 
-/** Issue 4: ApplicationService with the stand-in's socket server; offline tracker, alarm, wait time. */
+/** ApplicationService with the stand-in's socket server; offline tracker, alarm, wait time. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackingTest {
     private StubBackend backend;
@@ -173,7 +173,7 @@ public class LocationTrackingTest {
         TestSupport.expireLogin();
         ApplicationService service = startService();
         String oldToken = backend.state.accessToken;
-        Object oldSocket = service.mSocket;
+        Socket oldSocket = service.mSocket;
 
         backend.state.driver.addProperty("password", "changed");
         service.onLocationChanged(fix(51.4545, -0.9781));
@@ -185,7 +185,7 @@ public class LocationTrackingTest {
         backend.state.driver.addProperty("password", "secret1");
         service.onLocationChanged(fix(51.4545, -0.9781));
         waitFor(() -> service.mSocket != oldSocket);
-        waitFor(() -> !((Socket) oldSocket).connected());
+        waitFor(() -> !oldSocket.connected());
         assertNotEquals(oldToken, backend.state.accessToken);
         assertEquals(backend.state.accessToken, service.accessToken);
         assertEquals(backend.state.accessToken, app().getAccessToken());
