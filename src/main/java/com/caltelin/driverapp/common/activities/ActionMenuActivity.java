@@ -163,8 +163,8 @@ public class ActionMenuActivity extends BaseActivity {
         SharedPreferencesRepository preferencesRepository = getApplicationInstance().getSharedPrefsInstance();
         preferencesRepository.setStringValue(ClassConstants.loginResponse, "");
         preferencesRepository.setBooleanValue(ClassConstants.isLoggedIn, false);
-        preferencesRepository.setStringValue("user_name", "");
-        preferencesRepository.setStringValue("password", "");
+        preferencesRepository.setStringValue(ClassConstants.UserName, "");
+        preferencesRepository.setStringValue(ClassConstants.Password, "");
         getApplicationInstance().setDriverProfile(null);
         getApplicationInstance().setMobileState(null);
         getApplicationInstance().setRideFlowDetails(null);
